@@ -1,0 +1,991 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+final class Actor {
+    public int posX;
+    public int posY;
+    public int screenX;
+    public int screenY;
+    private int tileX;
+    private int tileY;
+    private int tileType;
+    private int targetDir;
+    private int mapWidth;
+    private int tileIndex;
+    public int dir;
+    public int animStep;
+    public int state;
+    public int tick;
+    public boolean visible;
+    public int spriteSet;
+    private int side;
+    private int moveMode;
+    private int moveCounter;
+    private int speed;
+    private int moveDir;
+    private int flightDir;
+    private int hitDir;
+    private int spinOffset;
+    public boolean inMotion;
+    private boolean stunned;
+    private int subStep;
+    private int chosenSlot;
+    private int waitTicks;
+    public boolean[] dirBlocked;
+    private boolean dazed;
+    int maxFrame;
+    private int stampTick;
+    private boolean eliminated;
+    private boolean bumped;
+
+    int pressCount;
+    int cycleCount;
+    int lastTick;
+    boolean cooldown;
+
+    boolean alerted;
+    boolean projectileActive;
+    boolean aiming;
+
+    private boolean autonomous;
+    int alertTicks;
+    int projTicks;
+    int aimTicks;
+    int projX;
+    int projY;
+    private int projScreenX;
+    private int projScreenY;
+    int aimX;
+    int aimY;
+    private int aimScreenX;
+    private int aimScreenY;
+    byte projStage;
+    int projDir;
+    int aimDir;
+    private boolean projVisible;
+    private boolean aimVisible;
+
+    int points;
+
+    private GameScreen world;
+    private DigitRenderer drawer;
+    private DialogBox level;
+    private Random rng = new Random();
+    private static byte[][] DIR_OFFSETS;
+    private static byte[][] CARDINAL_OFFSETS;
+    static final byte[][] DIRS;
+    private boolean armed;
+    private static byte[] RECOIL_TICKS;
+    private static byte[][] DIR_STEP;
+    private static byte[] CORNER_X;
+    private static byte[] CORNER_Y;
+    private static byte[][] FLY_STEP;
+    private static byte[][] HIT_RANGE;
+
+    public Actor(GameScreen activity, int s) {
+        dirBlocked = new boolean[8];
+        world = activity;
+        drawer = activity.hud;
+        level = activity.resources;
+        side = s;
+    }
+
+    public final void reset() {
+        state = 96;
+        animStep = 0;
+        this.visible = true;
+        dir = world.rank == 11 ? (int) world.weapon : 0;
+        moveCounter = 0;
+        subStep = 0;
+        maxFrame = 5;
+        pressCount = 0;
+        cycleCount = 0;
+        points = 0;
+        cooldown = false;
+        eliminated = false;
+        DialogBox s = this.level;
+        mapWidth = s.width;
+        dazed = false;
+        stunned = false;
+        for (int i = 0; i < 8; i++) {
+            dirBlocked[i] = true;
+        }
+        aiming = false;
+        projectileActive = false;
+        alerted = false;
+        aimTicks = 0;
+        projTicks = 0;
+        alertTicks = 0;
+        armed = false;
+        if (this.world.rank == 12) {
+            autonomous = side == 1;
+        } else {
+            this.autonomous = world.rank != 10 && (this.side == 1 || this.side == 2);
+        }
+    }
+
+    public final void updateAndDraw(Graphics g) {
+        tick++;
+        int half = tick & 1;
+        tileX = (posX + world.originX) / 20 + 1;
+        tileY = (posY + world.originY) / 20 + 1;
+        tileIndex = tileX + tileY * mapWidth;
+        tileType = level.tiles[tileIndex];
+        targetDir = tileType < 9 ? (tileType - 1) : (tileType == 34 ? world.weapon : -1);
+        if (animStep > maxFrame) {
+            animStep = maxFrame;
+        }
+        if (side == 0) {
+            if (alerted) {
+                startAlert();
+            }
+
+            if (tileType > 13 && tileType < 18) {
+                world.cameraX = tileType - 14;
+                world.won = true;
+                world.bgOffsetX = dir;
+                world.cameraY = 0;
+            }
+            if (tileType <= 8) {
+                if ((8 + (targetDir - dir)) % 8 == 4) {
+                    world.gameOver = true;
+                } else {
+                    world.gameOver = false;
+                }
+            }
+
+            // states that leave this block early skip the regular move and draw
+            playerUpdate: {
+                switch (state) {
+                    case 96:
+                        if (animStep > 0) {
+                            state = 98;
+                        }
+                        dir = (8 + dir) % 8;
+                        {
+                            final DigitRenderer dr = drawer;
+                            dr.draw(0 + dir + (spriteSet << 3), g, world.originX, world.originY, 3);
+                        }
+                        break playerUpdate;
+                    case 98:
+                        break;
+                    case 100:
+                    {
+                        checkTileAction();
+                        startKnockback();
+                        world.updateAnimation(g);
+                        break playerUpdate;
+                    }
+                    case 101:
+                        checkTileAction();
+                        startKnockback();
+                        moveByMode();
+                        dir = (8 + dir) % 8;
+                        {
+                            final DigitRenderer dr = drawer;
+                            dr.draw(0 + (dir + spriteSet * 8), g, world.originX, world.originY, 3);
+                        }
+                        break playerUpdate;
+                    case 103:
+                        checkTileAction();
+                        waitTicks++;
+                        advance();
+                        if (canStep()) {
+                            inMotion = false;
+                            state = 137;
+                        }
+                        if ((tick & 1) == 0) {
+                            final DigitRenderer dr = drawer;
+                            dr.draw(0 + (dir + spriteSet * 8), g, world.originX, world.originY, 3);
+                        }
+                        break playerUpdate;
+                    case 105:
+                        world.subState = 999;
+                        world.tick = 0;
+                        break playerUpdate;
+                    case 112: {
+                        for (int n = 0; n < 6; n++) {
+                            if (!world.slotActive[n]) {
+                                world.slotY[world.pointerY] = n;
+                                world.pointerY++;
+                            }
+                        }
+                        world.subState = 10;
+                        world.tick = 1;
+                        dir = (8 + dir) % 8;
+                        final DigitRenderer dr = drawer;
+                        dr.draw(0 + dir, g, world.originX, world.originY, 3);
+                        break playerUpdate;
+                    }
+                    case 136:
+                        moveCounter = -1;
+                        state = 101;
+                        dir = (8 + dir) % 8;
+                        {
+                            final DigitRenderer dr = drawer;
+                            dr.draw(0 + dir + (spriteSet << 3), g, world.originX, world.originY, 3);
+                        }
+                        break playerUpdate;
+                    case 137:
+                        for (int i = 0; i < 8; i++) {
+                            dirBlocked[i] = true;
+                        }
+                        state = 98;
+                        break;
+                    default:
+                        state = 98;
+                        break playerUpdate;
+                }
+                advance();
+                startKnockback();
+                checkTileAction();
+                {
+                    final DigitRenderer dr = drawer;
+                    dr.draw(0 + dir + (spriteSet << 3), g, world.originX + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][0]), world.originY + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][1]), 3);
+                }
+            }
+            if (animStep == 6 && (dir & 1) == 0) {
+                final int quotient = dir / 2;
+                final int spacing = spriteSet == 2 ? 24 : 22;
+                int x = world.originX + CARDINAL_OFFSETS[quotient][0] * spacing;
+                int y = world.originY + CARDINAL_OFFSETS[quotient][1] * spacing;
+                final int highlight = tick % 2;
+                final DigitRenderer dr = drawer;
+                dr.draw(57 + quotient + (highlight != 0 ? 4 : 0), g, x, y, 3);
+            }
+        } else if (!eliminated) {
+            screenX = posX - level.cameraX;
+            screenY = posY - level.cameraY;
+            if (screenX > -world.frameIndex && screenX < world.frameIndex && screenY > -world.frameIndex && screenY < world.frameIndex) {
+                visible = true;
+            } else {
+                visible = false;
+            }
+            // states that leave this block early are only drawn in place
+            aiUpdate: {
+                switch (state) {
+                    case 96:
+                        if (animStep > 0) {
+                            state = 98;
+                        }
+                        advanceAnim();
+                        break aiUpdate;
+                    case 98:
+                        break;
+                    case 101:
+                        checkTileAction();
+                        startKnockback();
+                        moveByMode();
+                        break aiUpdate;
+                    case 103:
+                        checkTileAction();
+                        if (canStep()) {
+                            inMotion = false;
+                            state = 98;
+                        }
+                        switch (subStep) {
+                            case 0:
+                                for (int i = 0; i < 8; i++) {
+                                    if (dirBlocked[i]) {
+                                        chosenSlot = i;
+                                        break;
+                                    }
+                                }
+                                subStep++;
+                                break;
+                            case 1:
+                                dir = chosenSlot;
+                                animStep = 2;
+                                subStep++;
+                                break;
+                            case 2:
+                                startKnockback();
+                                break;
+                        }
+                        advance();
+                        if (!visible || (tick & 1) != 1) {
+                            return;
+                        }
+                        final DigitRenderer dr = drawer;
+                        dr.draw(0 + (dir + spriteSet * 8), g, world.originX + screenX, world.originY + screenY, 3);
+                        return;
+                    case 105:
+                        if (tick > 15) {
+                            eliminated = true;
+                            world.slotActive[side] = true;
+                            world.slotLocked[side] = true;
+                            world.slotY[world.scoreB] = side;
+                            world.scoreB--;
+                        }
+                        return;
+                    case 112:
+                        if (tileType > 28 && tileType < 34 || tileType > 45) {
+                            eliminated = true;
+                            posX = 0;
+                            posY = 0;
+                        }
+                        advance();
+                        break aiUpdate;
+                    case 136:
+                        moveCounter = -1;
+                        state = 101;
+                        break aiUpdate;
+                    case 137:
+                        for (int i = 0; i < 8; i++) {
+                            dirBlocked[i] = true;
+                        }
+                        state = 98;
+                        break;
+                    default:
+                        state = 98;
+                        break aiUpdate;
+                }
+                checkTileAction();
+                if (world.rank == 12) {
+                    if (side == 1) {
+                        if (targetDir != dir && targetDir != -1) {
+                            dir = targetDir;
+                        }
+                        if (world.saveSlot != 0) {
+                            maxFrame = 5;
+                            if (world.showHelp) {
+                                dir = world.directionIndex(world.enemySpeed, world.bulletCount);
+                            }
+                        } else if (world.showHelp) {
+                            maxFrame = 4 + ((world.tick & 7) < 4 ? 1 : 0);
+                        } else {
+                            maxFrame = 3;
+                        }
+                        advance();
+                    } else {
+                        idleTurn();
+                    }
+                } else if (world.rank == 11) {
+                    points = pressCount + cycleCount * 10;
+                    if (side < 3) {
+                        if (alerted) {
+                            startAlert();
+                        } else {
+                            if (cycleCount > world.gameMode) {
+                                maxFrame = 3;
+                            } else if (cycleCount >= world.gameMode) {
+                                int diff = pressCount - world.pressTarget;
+                                switch (diff) {
+                                    case 0:
+                                        if (world.stage < 5) {
+                                            maxFrame = 4;
+                                        } else {
+                                            maxFrame = points < world.extraCounter ? 5 : 4;
+                                        }
+                                        break;
+                                    case 1:
+                                    case 2:
+                                        maxFrame = 3;
+                                        break;
+                                    case 3:
+                                    case 4:
+                                        maxFrame = 2;
+                                        break;
+                                    default:
+                                        maxFrame = 5;
+                                        break;
+                                }
+                            } else {
+                                maxFrame = 5;
+                            }
+                            if (animStep > maxFrame) {
+                                animStep = maxFrame;
+                            }
+                        }
+                        if (bumped) {
+                            if (tick - stampTick > 3) {
+                                bumped = false;
+                            }
+                        } else if (targetDir != dir && targetDir != -1) {
+                            dir = targetDir;
+                        }
+                        if (dazed) {
+                            maxFrame = 3;
+                            if (tick - stampTick > RECOIL_TICKS[world.difficulty]) {
+                                dazed = false;
+                            }
+                        }
+                        advance();
+                    } else {
+                        idleTurn();
+                    }
+                } else {
+                    idleTurn();
+                }
+                advanceAnim();
+                startKnockback();
+                dir = (8 + dir) % 8;
+                if (visible) {
+                    if (visible && world.randomInt(50) < world.waveCount && autonomous && armed && !projectileActive) {
+                        projTicks = 0;
+                        projX = posX;
+                        projY = posY;
+                        projStage = 0;
+                        projDir = world.directionIndex(world.enemySpeed, world.bulletCount);
+                        int diff = Math.abs(dir - projDir);
+                        if (diff >= 2 && diff != 7) {
+                            projectileActive = false;
+                        } else {
+                            projectileActive = true;
+                        }
+                    }
+                    {
+                        final DigitRenderer dr = drawer;
+                        dr.draw(0 + (dir + spriteSet * 8), g, world.originX + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][0]) + screenX, world.originY + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][1]) + screenY, 3);
+                    }
+                    if (animStep == 6 && (dir & 1) == 0) {
+                        final int quotient = dir / 2;
+                        final int spacing = spriteSet == 2 ? 24 : 22;
+                        int x = world.originX + screenX + CARDINAL_OFFSETS[quotient][0] * spacing;
+                        int y = world.originY + screenY + CARDINAL_OFFSETS[quotient][1] * spacing;
+                        final int highlight = tick % 2;
+                        final DigitRenderer dr = drawer;
+                        dr.draw(57 + quotient + (highlight != 0 ? 4 : 0), g, x, y, 3);
+                    }
+                }
+                return;
+            }
+            if (visible) {
+                dir = (8 + dir) % 8;
+                {
+                    final DigitRenderer dr = drawer;
+                    dr.draw(0 + dir + (spriteSet << 3), g, world.originX + screenX, world.originY + screenY, 3);
+                }
+            }
+        }
+    }
+
+    private void advance() {
+        if (animStep < 0) {
+            animStep = 0;
+        }
+        if (animStep > 6) {
+            animStep = 6;
+        }
+        dir = (8 + dir) % 8;
+        posX += GameScreen.levelPatterns[world.difficulty][animStep] * DIRS[dir][0];
+        posY += GameScreen.levelPatterns[world.difficulty][animStep] * DIRS[dir][1];
+        if (posX <= level.minX) {
+            posX = level.minX;
+        }
+        if (posX >= level.maxX) {
+            posX = level.maxX;
+        }
+        if (posY <= level.minY) {
+            posY = level.minY;
+        }
+        if (posY >= level.maxY) {
+            posY = level.maxY;
+        }
+    }
+
+    private void checkTileAction() {
+        if (tick - lastTick > 15) {
+            cooldown = false;
+        }
+        switch (tileType) {
+            case 9: case 10: case 11: case 12: case 13:
+                int press = tileType - 9;
+                if (!cooldown && pressCount <= press) {
+                    if (side == 0) {
+                        if (world.gameOver) return;
+                        world.paused = false;
+                    } else {
+                        if (points <= world.extraCounter && world.scrollOffset < 3) {
+                            armed = true;
+                        } else {
+                            armed = false;
+                        }
+                    }
+                    pressCount++;
+                    if (pressCount > 5) {
+                        pressCount = 5;
+                    }
+                    cooldown = true;
+                    lastTick = tick;
+                }
+                break;
+            case 19:
+                if (world.randomInt(20) < world.waveCount && autonomous && !alerted && armed) {
+                    alerted = true;
+                    alertTicks = 0;
+                }
+                break;
+            case 20:
+                if (world.randomInt(20) < world.waveCount && autonomous && !aiming && !armed) {
+                    aiming = true;
+                    aimTicks = 0;
+                    aimDir = dir / 2;
+                    aimX = posX;
+                    aimY = posY;
+                }
+                break;
+            case 34:
+                if (world.rank == 11) {
+                    if (pressCount > 3 && !cooldown) {
+                        cycleCount++;
+                        pressCount = 0;
+                        cooldown = true;
+                        lastTick = tick;
+                        if (side == 0) {
+                            world.paused = false;
+                            world.soundLoaded = true;
+                        }
+                        if (cycleCount >= world.cycleGoal) {
+                            if (side == 0) {
+                                world.tick = 0;
+                                world.scrollOffset = world.pointerY;
+                                world.soundLoaded = false;
+                            }
+                            state = 112;
+                            animStep = 3;
+                            dir = world.weapon;
+                            world.slotY[world.pointerY] = side;
+                            world.slotActive[side] = true;
+                            cooldown = false;
+                            world.pointerY++;
+                        }
+                    }
+                } else if (world.rank == 10) {
+                    if (side == 0) {
+                        world.subState = 10;
+                    } else {
+                        state = 112;
+                        eliminated = true;
+                    }
+                } else if (world.rank == 12) {
+                    if (world.saveSlot == 0 && side == 1 || world.saveSlot != 0 && side == 1) {
+                        world.dirty = false;
+                        world.subState = 1000;
+                        world.tick = 0;
+                    } else if (world.saveSlot != 0 && side == 0) {
+                        world.dirty = true;
+                        world.subState = 1000;
+                        world.tick = 0;
+                    } else if (world.saveSlot == 0 && side == 0) {
+                        world.dirty = false;
+                        world.subState = 1000;
+                        world.tick = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void startAlert() {
+        maxFrame = 6;
+        alertTicks++;
+        if (alertTicks > 50) {
+            alerted = false;
+            maxFrame--;
+        }
+    }
+
+    private void idleTurn() {
+        if (world.rank == 11) {
+            maxFrame = 6 - side;
+        } else {
+            maxFrame = 2;
+        }
+        if (targetDir != dir && targetDir != -1) {
+            dir = targetDir;
+        }
+        advance();
+    }
+
+    private void startKnockback() {
+        dir = (8 + dir) % 8;
+        if (inMotion) return;
+        int tx = (posX + world.originX) / 20 + 1;
+        int ty = (posY + world.originY) / 20 + 1;
+        DialogBox lv = level;
+        int lookup = tx + ty * lv.width;
+        byte hit;
+        if ((hit = lv.tiles[lookup]) > 20 && hit < 34 || hit > 45) {
+            speed = animStep;
+            moveDir = dir;
+            moveDir = (8 + moveDir) % 8;
+            if (state == 100) {
+                moveDir = world.angleIndex;
+            }
+            if (speed > 2) {
+                posX -= DIR_STEP[moveDir][0];
+                posY -= DIR_STEP[moveDir][1];
+            }
+            if (hit >= 29) {
+                hitDir = (dir + 4) % 8;
+            } else {
+                hitDir = hit - 21;
+            }
+            if (speed == 0) {
+                posX -= DIR_STEP[hitDir][0] / 2;
+                posY -= DIR_STEP[hitDir][1] / 2;
+            }
+            if (stunned) {
+                speed = 0;
+                moveCounter = 1000;
+                return;
+            }
+            state = 136;
+            int reflected;
+            switch (hitDir) {
+                case 0:
+                case 4:
+                    if (moveDir == 7) {
+                        moveDir = -1;
+                    }
+                    reflected = moveDir * -1 + 4;
+                    break;
+                case 1:
+                case 5:
+                    if (moveDir == 0) {
+                        moveDir = 8;
+                    }
+                    reflected = moveDir * -1 + 6;
+                    break;
+                case 2:
+                case 6:
+                    if (moveDir == 7) {
+                        moveDir = -1;
+                    }
+                    reflected = moveDir * -1 + 8;
+                    break;
+                case 3:
+                case 7:
+                    if (moveDir == 0) {
+                        moveDir = 8;
+                    }
+                    reflected = moveDir * -1 + 10;
+                    break;
+                default:
+                    reflected = (moveDir + 4) % 8;
+                    break;
+            }
+            int adjusted = (reflected + 8) % 8;
+            moveMode = 32;
+            flightDir = adjusted;
+            inMotion = true;
+        }
+    }
+
+    private boolean canStep() {
+        if (this.side != 0) {
+            for (int corner = 0; corner < 4; corner = corner + 1) {
+                int cx = (posX + CORNER_X[corner] + world.originX) / 20 + 1;
+                int cy = (posY + CORNER_Y[corner] + world.originY) / 20 + 1;
+                DialogBox lvl = this.level;
+                int idx = cx + cy * lvl.width;
+                byte cell;
+                if ((cell = lvl.tiles[idx]) > 20 && cell < 34 || cell > 45) {
+                    return false;
+                }
+            }
+            int cx = (posX + world.originX) / 20 + 1;
+            int cy = (posY + world.originY) / 20 + 1;
+            DialogBox lvl = this.level;
+            int idx = cx + cy * lvl.width;
+            byte cell;
+            if ((cell = lvl.tiles[idx]) > 8 && cell < 21) {
+                this.dir = (this.dir + 2) % 8;
+            }
+            return true;
+        } else if (this.tileType > 20 && this.tileType < 34 || this.tileType > 45) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void setBlockedDirs() {
+        for (int i = 0; i < 8; i++) {
+            dirBlocked[i] = false;
+        }
+        if (side != 0) {
+            dirBlocked[(5 + hitDir) % 8] = true;
+            return;
+        }
+        switch (hitDir) {
+            case 0:
+                dirBlocked[3] = dirBlocked[4] = dirBlocked[5] = true;
+                break;
+            case 1:
+                dirBlocked[4] = dirBlocked[5] = dirBlocked[6] = true;
+                break;
+            case 2:
+                dirBlocked[5] = dirBlocked[6] = dirBlocked[7] = true;
+                break;
+            case 3:
+                dirBlocked[6] = dirBlocked[7] = dirBlocked[0] = true;
+                break;
+            case 4:
+                dirBlocked[7] = dirBlocked[0] = dirBlocked[1] = true;
+                break;
+            case 5:
+                dirBlocked[0] = dirBlocked[1] = dirBlocked[2] = true;
+                break;
+            case 6:
+                dirBlocked[1] = dirBlocked[2] = dirBlocked[3] = true;
+                break;
+            case 7:
+                dirBlocked[2] = dirBlocked[3] = dirBlocked[4] = true;
+                break;
+        }
+    }
+
+    private void moveByMode() {
+        switch (moveMode) {
+            case 32:
+            default:
+                hopStep();
+                break;
+            case 33:
+                leapStep();
+                break;
+            case 34:
+            case 35:
+                leapStep();
+                break;
+        }
+    }
+
+    private void hopStep() {
+        flightDir = (8 + flightDir) % 8;
+        moveCounter++;
+        posX += speed * FLY_STEP[flightDir][0];
+        posY += speed * FLY_STEP[flightDir][1];
+        if (moveCounter > 3) {
+            if (side == 0) {
+                world.animTimer = 0;
+                world.health -= 2;
+                world.stamina--;
+            }
+            state = 103;
+            setBlockedDirs();
+            animStep = 0;
+            moveCounter = -1;
+            subStep = 0;
+            stunned = false;
+            if (world.rank != 12) {
+                dazed = true;
+                stampTick = tick;
+            }
+            waitTicks = 0;
+            bumped = false;
+        }
+    }
+
+    private void leapStep() {
+        flightDir = (8 + flightDir) % 8;
+        moveCounter++;
+        posX += speed * FLY_STEP[flightDir][0];
+        posY += speed * FLY_STEP[flightDir][1];
+        dir += 8;
+        dir = (8 + dir + spinOffset) % 8;
+        if (moveCounter > 5) {
+            if (side == 0) {
+                world.animTimer = 0;
+                world.health -= 3;
+                world.stamina -= 2;
+                waitTicks = 0;
+            }
+            state = 103;
+            setBlockedDirs();
+            animStep = 0;
+            moveCounter = -1;
+            subStep = 0;
+            stunned = false;
+            if (world.rank != 12) {
+                dazed = true;
+                stampTick = tick;
+            }
+            bumped = false;
+        }
+    }
+
+    public final void resolveCollisions(Actor[] others) {
+        int distX = 0;
+        int distY = 0;
+        int mag = 0;
+        if (state < 101) {
+            for (int n = 0; n < 6; n++) {
+                if (others[n].state < 101) {
+                    if ((projectileActive || aiming) && n != side) {
+                        int px = projectileActive ? projX : aimX;
+                        int py = projectileActive ? projY : aimY;
+                        distX = px - others[n].posX;
+                        distY = py - others[n].posY;
+                        if (Math.abs(distX) < 25 && Math.abs(distY) < 25) {
+                            others[n].speed = 5;
+                            int spin = world.randomInt(10) > 5 ? 1 : -1;
+                            others[n].spinOffset = spin;
+                            others[n].flightDir = (8 + others[n].dir + spin) % 8;
+                            others[n].state = 136;
+                            others[n].moveMode = 33;
+                            others[n].stunned = true;
+                            others[n].inMotion = false;
+                            if (projectileActive) {
+                                projX = others[n].posX;
+                                projY = others[n].posY;
+                                projStage = 1;
+                                projTicks = -1;
+                                if (n == 1) {
+                                    world.bgOffsetY++;
+                                }
+                                if (n == 0) {
+                                    world.health -= 5;
+                                    world.stamina -= 5;
+                                }
+                            } else if (aiming) {
+                                if (n == 0) {
+                                    world.energy -= 3;
+                                }
+                                aimVisible = false;
+                                aiming = false;
+                            }
+                        }
+                    }
+
+                    if (n > side && visible && others[n].visible) {
+                        distX = posX - others[n].posX;
+                        distY = posY - others[n].posY;
+
+                        if (Math.abs(distX) < HIT_RANGE[dir % 4][0] && Math.abs(distY) < HIT_RANGE[dir % 4][1]) {
+                            int diff = others[n].dir - dir;
+                            if (diff < 0) {
+                                diff += 8;
+                            }
+
+                            int myAnim = animStep;
+                            int theirAnim = others[n].animStep;
+                            int weight = new int[]{100, 71, 0, -71, -100, -71, 0, 71}[diff];
+                            mag = Math.abs(myAnim - theirAnim * weight / 100);
+
+                            others[n].inMotion = false;
+                            inMotion = false;
+
+                            if (world.rank == 12) {
+                                if (side == 0 && n == 1 && world.enemyCount > 2) {
+                                    world.bgOffsetY += 1;
+                                    maxFrame = 5;
+                                }
+                                others[n].animStep = 3;
+                                animStep = 3;
+                            } else {
+                                others[n].animStep -= 1;
+                                animStep -= 1;
+                                if (others[n].animStep < 0) {
+                                    others[n].animStep = 0;
+                                }
+
+                                if (animStep < 0) {
+                                    animStep = 0;
+                                }
+                            }
+
+                            int edit = Math.abs(rng.nextInt() % 10) > 4 ? 1 : -1;
+                            dir = (8 + dir + edit) % 8;
+                            others[n].dir = (8 + others[n].dir - edit) % 8;
+                            others[n].stampTick = others[n].tick;
+                            stampTick = tick;
+                            int sep = 5;
+                            others[n].bumped = true;
+                            bumped = true;
+                            if (posX > others[n].posX) {
+                                posX += sep;
+                                others[n].posX -= sep;
+                            } else {
+                                posX -= sep;
+                                others[n].posX += sep;
+                            }
+                            if (posY > others[n].posY) {
+                                posY += sep;
+                                others[n].posY -= sep;
+                            } else {
+                                posY -= sep;
+                                others[n].posY += sep;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void advanceAnim() {
+        if (animStep < maxFrame && (tick & 1) == 0) {
+            animStep++;
+        }
+    }
+
+    public final void drawAim(Graphics g) {
+        if (aiming) {
+            aimTicks++;
+            if (aimTicks > 100) {
+                aiming = false;
+            }
+            aimScreenX = aimX - level.cameraX;
+            aimScreenY = aimY - level.cameraY;
+            if (Math.abs(aimScreenX) < world.frameIndex && Math.abs(aimScreenY) < world.frameIndex) {
+                aimVisible = true;
+            } else {
+                aimVisible = false;
+            }
+            if (aimVisible) {
+                final DigitRenderer dr = drawer;
+                dr.draw(57 + aimDir + 12, g, world.originX + aimScreenX, world.originY + aimScreenY, 3);
+            }
+        }
+    }
+
+    public final void drawProjectile(Graphics g) {
+        if (!projectileActive) return;
+        projTicks++;
+        projScreenX = projX - level.cameraX;
+        projScreenY = projY - level.cameraY;
+        if (Math.abs(projScreenX) < world.frameIndex && Math.abs(projScreenY) < world.frameIndex) {
+            projVisible = true;
+        } else {
+            projVisible = false;
+        }
+        if (projStage == 0) {
+            projX += 40 * DIRS[projDir][0];
+            projY += 40 * DIRS[projDir][1];
+            if (projVisible) {
+                final DigitRenderer dr = drawer;
+                dr.draw(65, g, world.originX + projScreenX, world.originY + projScreenY, 3);
+            }
+            if (projTicks > 20) {
+                projStage = 1;
+            }
+        } else if (projStage == 1) {
+            if (projVisible) {
+                final DigitRenderer dr = drawer;
+                dr.draw(57 + projTicks + 9, g, world.originX + projScreenX, world.originY + projScreenY, 3);
+            }
+            if (projTicks > 1) {
+                projStage = 2;
+            }
+        } else {
+            projectileActive = false;
+            projVisible = false;
+        }
+    }
+
+    static {
+        DIR_OFFSETS = new byte[][]{{0, 1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
+        CARDINAL_OFFSETS = new byte[][]{{0, 1}, {-1, 0}, {0, -1}, {1, 0}};
+        DIRS = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
+        RECOIL_TICKS = new byte[]{10, 8, 4, 2};
+        DIR_STEP = new byte[][]{{0, -14}, {14, -14}, {14, 0}, {14, 14}, {0, 14}, {-14, 14}, {-14, 0}, {-14, -14}};
+        CORNER_X = new byte[]{-14, 14, -14, 14};
+        CORNER_Y = new byte[]{-14, -14, 14, 14};
+        FLY_STEP = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
+        HIT_RANGE = new byte[][]{{18, 25}, {25, 25}, {25, 22}, {25, 25}};
+    }
+}
