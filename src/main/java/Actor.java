@@ -87,7 +87,7 @@ final class Actor {
         dirBlocked = new boolean[8];
         world = activity;
         drawer = activity.hud;
-        level = activity.resources;
+        level = activity.dialog;
         side = s;
     }
 
@@ -174,7 +174,7 @@ final class Actor {
                     {
                         checkTileAction();
                         startKnockback();
-                        world.updateAnimation(g);
+                        world.updatePlayer(g);
                         break playerUpdate;
                     }
                     case 101:
@@ -202,7 +202,7 @@ final class Actor {
                         break playerUpdate;
                     case 105:
                         world.subState = 999;
-                        world.tick = 0;
+                        world.frameCounter = 0;
                         break playerUpdate;
                     case 112: {
                         for (int n = 0; n < 6; n++) {
@@ -212,7 +212,7 @@ final class Actor {
                             }
                         }
                         world.subState = 10;
-                        world.tick = 1;
+                        world.frameCounter = 1;
                         dir = (8 + dir) % 8;
                         final DigitRenderer dr = drawer;
                         dr.draw(0 + dir, g, world.originX, world.originY, 3);
@@ -353,7 +353,7 @@ final class Actor {
                                 dir = world.directionIndex(world.enemySpeed, world.bulletCount);
                             }
                         } else if (world.showHelp) {
-                            maxFrame = 4 + ((world.tick & 7) < 4 ? 1 : 0);
+                            maxFrame = 4 + ((world.frameCounter & 7) < 4 ? 1 : 0);
                         } else {
                             maxFrame = 3;
                         }
@@ -367,10 +367,10 @@ final class Actor {
                         if (alerted) {
                             startAlert();
                         } else {
-                            if (cycleCount > world.gameMode) {
+                            if (cycleCount > world.lapCount) {
                                 maxFrame = 3;
-                            } else if (cycleCount >= world.gameMode) {
-                                int diff = pressCount - world.pressTarget;
+                            } else if (cycleCount >= world.lapCount) {
+                                int diff = pressCount - world.checkpoint;
                                 switch (diff) {
                                     case 0:
                                         if (world.stage < 5) {
@@ -469,19 +469,19 @@ final class Actor {
             animStep = 6;
         }
         dir = (8 + dir) % 8;
-        posX += GameScreen.levelPatterns[world.difficulty][animStep] * DIRS[dir][0];
-        posY += GameScreen.levelPatterns[world.difficulty][animStep] * DIRS[dir][1];
-        if (posX <= level.minX) {
-            posX = level.minX;
+        posX += GameScreen.UPGRADE_TABLE[world.difficulty][animStep] * DIRS[dir][0];
+        posY += GameScreen.UPGRADE_TABLE[world.difficulty][animStep] * DIRS[dir][1];
+        if (posX <= level.offsetX) {
+            posX = level.offsetX;
         }
-        if (posX >= level.maxX) {
-            posX = level.maxX;
+        if (posX >= level.maxOffsetX) {
+            posX = level.maxOffsetX;
         }
-        if (posY <= level.minY) {
-            posY = level.minY;
+        if (posY <= level.offsetY) {
+            posY = level.offsetY;
         }
-        if (posY >= level.maxY) {
-            posY = level.maxY;
+        if (posY >= level.maxOffsetY) {
+            posY = level.maxOffsetY;
         }
     }
 
@@ -537,9 +537,9 @@ final class Actor {
                             world.paused = false;
                             world.soundLoaded = true;
                         }
-                        if (cycleCount >= world.cycleGoal) {
+                        if (cycleCount >= world.lapTarget) {
                             if (side == 0) {
-                                world.tick = 0;
+                                world.frameCounter = 0;
                                 world.scrollOffset = world.pointerY;
                                 world.soundLoaded = false;
                             }
@@ -563,15 +563,15 @@ final class Actor {
                     if (world.saveSlot == 0 && side == 1 || world.saveSlot != 0 && side == 1) {
                         world.dirty = false;
                         world.subState = 1000;
-                        world.tick = 0;
+                        world.frameCounter = 0;
                     } else if (world.saveSlot != 0 && side == 0) {
                         world.dirty = true;
                         world.subState = 1000;
-                        world.tick = 0;
+                        world.frameCounter = 0;
                     } else if (world.saveSlot == 0 && side == 0) {
                         world.dirty = false;
                         world.subState = 1000;
-                        world.tick = 0;
+                        world.frameCounter = 0;
                     }
                 }
                 break;
@@ -612,7 +612,7 @@ final class Actor {
             moveDir = dir;
             moveDir = (8 + moveDir) % 8;
             if (state == 100) {
-                moveDir = world.angleIndex;
+                moveDir = world.heading;
             }
             if (speed > 2) {
                 posX -= DIR_STEP[moveDir][0];
@@ -762,8 +762,8 @@ final class Actor {
         if (moveCounter > 3) {
             if (side == 0) {
                 world.animTimer = 0;
-                world.health -= 2;
-                world.stamina--;
+                world.armor -= 2;
+                world.shield--;
             }
             state = 103;
             setBlockedDirs();
@@ -790,8 +790,8 @@ final class Actor {
         if (moveCounter > 5) {
             if (side == 0) {
                 world.animTimer = 0;
-                world.health -= 3;
-                world.stamina -= 2;
+                world.armor -= 3;
+                world.shield -= 2;
                 waitTicks = 0;
             }
             state = 103;
@@ -838,12 +838,12 @@ final class Actor {
                                     world.bgOffsetY++;
                                 }
                                 if (n == 0) {
-                                    world.health -= 5;
-                                    world.stamina -= 5;
+                                    world.armor -= 5;
+                                    world.shield -= 5;
                                 }
                             } else if (aiming) {
                                 if (n == 0) {
-                                    world.energy -= 3;
+                                    world.fuel -= 3;
                                 }
                                 aimVisible = false;
                                 aiming = false;

@@ -7,8 +7,8 @@ final class DialogBox {
 	byte[] tiles;
 	int width;
 	int height;
-	int viewX;
-	int viewY;
+	int cameraX;
+	int cameraY;
 	private GameScreen game;
 	public int offsetX;
 	public int maxOffsetX;
@@ -27,6 +27,7 @@ final class DialogBox {
 	private int[] lineOffsets = null;
 	private int[] lineLengths = null;
 	String bits = "111111";
+	public int pageCount;
 	
 	public DialogBox(GameScreen owner) {
 		game = owner;
@@ -91,6 +92,22 @@ final class DialogBox {
 	}
 
 	
+	// 读取文本, 空行分页
+	public final void loadText(String fileName) {
+		this.readResource(fileName + ".txt");
+		this.lineOffsets = new int[10];
+		this.lineLengths = new int[10];
+		this.pageCount = 1;
+		this.readPos = 0;
+
+		while (this.readPos < this.data.length) {
+			if (this.readLine().length() == 0) {
+				this.lineOffsets[this.pageCount++] = this.readPos;
+			} else {
+				++this.lineLengths[this.pageCount - 1];
+			}
+		}
+	}
 
 	public final void drawBits(Graphics gr, int color, int x, int y, boolean isIntro) {
 		this.renderer.drawString(gr, x, y, this.bits, isIntro ? 17 : 20, color);
@@ -104,12 +121,12 @@ final class DialogBox {
 
 	public final void drawLines(Graphics gr, int unused, int color, int x,
 			int y, int maxLines, boolean vertical) {
-		int[] line = null;
+		int[] line = { this.lineOffsets[unused], this.lineLengths[unused] };
 		// 设置读取起始位置
 		this.readPos = line[0];
 
 		// 循环部分
-		for (int l = 0; l < line[0]; ++l) {
+		for (int l = 0; l < line[1]; ++l) {
 			String str = this.readLine();
 			this.renderer.drawString(gr, x, y + l * 15, str, 17, color);
 		}

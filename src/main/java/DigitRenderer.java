@@ -20,7 +20,7 @@ public final class DigitRenderer {
 		gr.drawImage(images[index], x, y, 20);
 	}
 
-	public static void drawImageAnchored(int index, Graphics gr, int x,
+	public static void draw(int index, Graphics gr, int x,
 			int y, int anchor) {
 		gr.drawImage(images[index], x, y, anchor);
 

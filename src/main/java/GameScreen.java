@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends Canvas implements Runnable {
 	public Midlet midlet;
-	public DigitRenderer renderer = new DigitRenderer(this);
+	public DigitRenderer hud = new DigitRenderer(this);
 	public GameScreen2 scene = new GameScreen2(this);      // 场景管理器
 	public DialogBox dialog = new DialogBox(this);
 	private SaveStore saveStore = new SaveStore(this);     // rms存档工具
@@ -19,8 +19,8 @@ final class GameScreen extends Canvas implements Runnable {
 	public int screenWidth = 240;   // 屏幕宽度
 	public int screenHeight = 320;  // 屏幕高度
 	public int centerX = screenWidth / 2;  // 中心x坐标
-	public int viewX;
-	public int viewY;
+	public int originX;
+	public int originY;
 	public int trackX;
 	public int trackY;
 	public int trackLength;
@@ -72,7 +72,7 @@ final class GameScreen extends Canvas implements Runnable {
 	public int[] pickupY = new int[6];
 	public boolean[] pickupVisible = new boolean[6];
 	public boolean[] pickupTaken = new boolean[6];
-	public byte weaponType;
+	public byte weapon;
 	public int countdown;
 	public boolean gameOver;
 	public boolean finalLap;
@@ -109,6 +109,29 @@ final class GameScreen extends Canvas implements Runnable {
 	private Image leftButtonImage;
 	Image backImage;
 	private static byte[] ATAN_TABLE;  // 角度数据
+	public int frameIndex;     // 画车区域的半边长
+	public int difficulty;     // 速度表的行 0..3 (引擎)
+	public int waveCount;      // 对手用氮气、导弹、地雷的频率
+	public int extraCounter;   // 玩家的积分
+	public int pointerY;       // 下一个完赛名次
+	public int scoreB;         // 最后的空名次(撞毁的对手)
+	public int[] slotY = new int[6];  // 完赛顺序: 名次 -> 车
+	public boolean[] slotActive = new boolean[6];
+	public boolean[] slotLocked = new boolean[6];
+	public int scrollOffset;   // 玩家名次
+	public boolean paused;
+	public boolean soundLoaded; // 刚跑完一圈
+	public boolean won;        // 压到路面机关
+	public int cameraX;        // 机关种类
+	public int cameraY;
+	public int bgOffsetX;      // 压到机关时车头方向
+	public int animTimer;      // 玩家被撞
+	public int bgOffsetY;      // 对手1被击中次数
+	public int saveSlot;       // 对决方式: 1 甩开, 0 截停
+	public boolean showHelp;   // 对手1靠近
+	public int enemySpeed;     // 对手1到玩家的 dx
+	public int bulletCount;    // 对手1到玩家的 dy
+	public boolean dirty;      // 对决胜利
 
 	static {
 		UPGRADE_TABLE = new byte[][]
@@ -550,12 +573,12 @@ final class GameScreen extends Canvas implements Runnable {
 									return;
 								case -5:
 								case 53:
-									if(this.nitroCount > 0 && !this.scene.actors[0].nitroActive) {
-										this.scene.actors[0].nitroTimer = 0;
-										this.scene.actors[0].nitroActive = true;
+									if(this.nitroCount > 0 && !this.scene.actors[0].alerted) {
+										this.scene.actors[0].alertTicks = 0;
+										this.scene.actors[0].alerted = true;
 										Actor player = this.scene.actors[0];
-										this.scene.actors[0].targetSpeed = 6;
-										player.speedLevel = 6;
+										this.scene.actors[0].maxFrame = 6;
+										player.animStep = 6;
 										this.nitroCount--;
 									}
 
@@ -577,25 +600,25 @@ final class GameScreen extends Canvas implements Runnable {
 									this.scene.turn(0);
 									return;
 								case 49:
-									if(this.weaponOneCount > 0 && !this.scene.actors[0].weaponOneActive) {
-										this.scene.actors[0].weaponOneTimer = 0;
-										this.scene.actors[0].weaponOneActive = true;
+									if(this.weaponOneCount > 0 && !this.scene.actors[0].projectileActive) {
+										this.scene.actors[0].projTicks = 0;
+										this.scene.actors[0].projectileActive = true;
 										this.weaponOneCount--;
-										this.scene.actors[0].weaponOneX = this.scene.actors[0].x;
-										this.scene.actors[0].weaponOneY = this.scene.actors[0].y;
-										this.scene.actors[0].weaponOneDirection = this.scene.actors[0].direction;
-										this.scene.actors[0].weaponOneStep = 0;
+										this.scene.actors[0].projX = this.scene.actors[0].posX;
+										this.scene.actors[0].projY = this.scene.actors[0].posY;
+										this.scene.actors[0].projDir = this.scene.actors[0].dir;
+										this.scene.actors[0].projStage = 0;
 									}
 
 									return;
 								case 51:
-									if(this.weaponTwoCount > 0 && !this.scene.actors[0].weaponTwoActive) {
-										this.scene.actors[0].weaponTwoTimer = 0;
-										this.scene.actors[0].weaponTwoActive = true;
+									if(this.weaponTwoCount > 0 && !this.scene.actors[0].aiming) {
+										this.scene.actors[0].aimTicks = 0;
+										this.scene.actors[0].aiming = true;
 										this.weaponTwoCount--;
-										this.scene.actors[0].weaponTwoX = this.scene.actors[0].x;
-										this.scene.actors[0].weaponTwoY = this.scene.actors[0].y;
-										this.scene.actors[0].weaponTwoDirection = this.scene.actors[0].direction / 2;
+										this.scene.actors[0].aimX = this.scene.actors[0].posX;
+										this.scene.actors[0].aimY = this.scene.actors[0].posY;
+										this.scene.actors[0].aimDir = this.scene.actors[0].dir / 2;
 									}
 
 									return;
@@ -680,7 +703,7 @@ final class GameScreen extends Canvas implements Runnable {
 							this.subState = 4000;
 							this.selection = 1;
 							this.needsReload = true;
-							this.dialog.load();
+							this.dialog.reset();
 							System.gc();
 							return;
 						case -4:
@@ -736,7 +759,7 @@ final class GameScreen extends Canvas implements Runnable {
 						case -1:
 							if(this.frameCounter > 15) {
 								if(this.stage < 11) {
-									if(this.stageType == 12) {
+									if(this.rank == 12) {
 										this.selection = -3;
 									} else {
 										this.selection = 0;
@@ -761,7 +784,7 @@ final class GameScreen extends Canvas implements Runnable {
 							return;
 						case -6:
 							this.selection = 3;
-							this.dialog.content = null;
+							this.dialog.tiles = null;
 							this.scene.initScene();
 							this.scene.createBuffer();
 							System.gc();
@@ -1272,28 +1295,28 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void updatePlayer(Graphics graphics) {
-		scene.actors[0].direction = 8 + scene.actors[0].direction & 7;
-		DigitRenderer.draw(0 + scene.actors[0].direction + (scene.actors[0].model << 3), graphics, this.viewX, this.viewY, 3);
+		scene.actors[0].dir = 8 + scene.actors[0].dir & 7;
+		DigitRenderer.draw(0 + scene.actors[0].dir + (scene.actors[0].spriteSet << 3), graphics, this.originX, this.originY, 3);
 		this.heading = 8 + this.heading & 7;
 		int interval = this.fuelInterval - 2;
 		++this.fuelTimer;
-		if(scene.actors[0].speedLevel < 0) {
-			scene.actors[0].speedLevel = 0;
+		if(scene.actors[0].animStep < 0) {
+			scene.actors[0].animStep = 0;
 		}
-		if(scene.actors[0].speedLevel > 6) {
-			scene.actors[0].speedLevel = 6;
+		if(scene.actors[0].animStep > 6) {
+			scene.actors[0].animStep = 6;
 		}
 
 		byte[] speeds = new byte[]{1, 1, 1, 1, 1, 3, 4, 1};
-		int step = speeds[scene.actors[0].speedLevel] - (this.upgradeThree & 1);
-		scene.actors[0].x += step * Actor.DIRECTIONS[this.heading][0];
-		scene.actors[0].y += step * Actor.DIRECTIONS[this.heading][1];
+		int step = speeds[scene.actors[0].animStep] - (this.upgradeThree & 1);
+		scene.actors[0].posX += step * Actor.DIRS[this.heading][0];
+		scene.actors[0].posY += step * Actor.DIRS[this.heading][1];
 		if(this.fuelTimer > interval) {
 			this.fuelTimer = 0;
 			scene.actors[0].state = 137;
-			scene.actors[0].speedLevel--;
-			if(scene.actors[0].hitFlag) {
-				scene.actors[0].hitFlag = false;
+			scene.actors[0].animStep--;
+			if(scene.actors[0].inMotion) {
+				scene.actors[0].inMotion = false;
 			}
 
 			this.fuel--;
