@@ -11,6 +11,7 @@ final class GameScreen2 {
 	public int rightSoftKeyAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 	private Image buffer;  // 菜单背景
 	private static final String[] MENU_ITEMS = {"新游戏", "继续游戏", "设置", "帮助", "关于", "更多游戏", "退出"};
+	private static final byte[] MENU_SCREENS = {13, 14, 6, 5, 7, 8, 16};
 
 	public GameScreen2(GameScreen game) {
 		this.game = game;
@@ -127,35 +128,122 @@ final class GameScreen2 {
 		}
 	}
 
+	// 面板和两行字
+	private void box(Graphics g, String line1, String line2) {
+		DigitRenderer.fillColorRect(g, 20, 110, this.game.screenWidth - 40, 70, 0x000040);
+		DigitRenderer.drawOutline(g, 20, 110, this.game.screenWidth - 40, 70, 0xFFFFFF);
+		this.text(g, line1, 125, 0xFFFFFF);
+		this.text(g, line2, 150, 0xFFDD00);
+	}
+
+	// 文本页: 0 读取, 1 画, 2 等按键
+	private void drawText(Graphics g, String title, String fileName, int firstPage) {
+		if (this.game.subState == 0) {
+			this.game.dialog.loadText(fileName);
+			this.game.selection = firstPage;
+		}
+		if (this.game.subState < 2) {
+			this.game.subState = 2;
+		}
+		this.drawBack(g, title);
+		this.game.dialog.drawLines(g, this.game.selection, 0xFFFFFF, this.game.centerX, 50, 14, false);
+	}
+
 	// 画面2: 主菜单
 	public final void paintMenu(Graphics g) {
+		GameScreen game = this.game;
 		this.drawBack(g, "狂飙赛车");
-		if (this.game.subState == 0) {
-			this.game.selection = this.game.previousMenu;
-			this.game.subState = 1;
-		}
 		for (int i = 0; i < 7; ++i) {
 			int y = 70 + i * 28;
-			if (i == this.game.selection) {
-				DigitRenderer.fillColorRect(g, this.game.centerX - 50, y - 3, 100, 22, 0xC04000);
+			if (i == game.selection) {
+				DigitRenderer.fillColorRect(g, game.centerX - 50, y - 3, 100, 22, 0xC04000);
 			}
 			this.text(g, MENU_ITEMS[i], y, 0xFFFFFF);
 		}
+		switch (game.subState) {
+			case 0:
+				game.selection = game.previousMenu;
+				game.subState = 1;
+				return;
+			case 1000:
+				game.previousMenu = game.selection;
+				if (game.selection == 0) {
+					game.subState = game.hasSave ? 4001 : 5000;
+				} else if (game.selection != 1) {
+					game.screen = MENU_SCREENS[game.selection];
+				} else if (game.hasSave) {
+					game.previousMenu = 0;
+					game.screen = 14;
+				} else {
+					game.subState = 3001;
+				}
+				return;
+			case 3001:
+				this.box(g, "没有存档", "按任意软键返回");
+				return;
+			case 4001:
+				this.box(g, "覆盖原有存档?", "1键 是   2键 否");
+				return;
+			case 5000:
+				game.resetGame();
+				game.screen = 13;
+				return;
+			default:
+				return;
+		}
 	}
 
+	private void backToMenu(int subState, int item) {
+		if (this.game.subState == subState) {
+			this.game.previousMenu = item;
+			this.game.screen = 2;
+		}
+	}
+
+	// 画面5: 帮助, 三页
 	public final void paintHelp(Graphics g) {
+		this.drawText(g, "帮助", "/help", 0);
+		this.text(g, "< " + (this.game.selection + 1) + "/" + this.game.dialog.pageCount + " >", 270, 0xFFDD00);
+		this.backToMenu(1000, 3);
 	}
 
+	// 画面6: 设置
 	public final void drawSettings(Graphics g) {
+		if (this.game.subState == 0) {
+			this.game.selection = 0;
+		}
+		if (this.game.subState < 2) {
+			this.game.subState = 2;
+		}
+		this.drawBack(g, "设置");
+		DigitRenderer.fillColorRect(g, this.game.centerX - 60, 97, 120, 22, 0xC04000);
+		this.text(g, "声音: < " + (this.game.soundOn ? "开" : "关") + " >", 100, 0xFFFFFF);
+		this.text(g, "左右键切换", 140, 0xC0C0C0);
+		this.backToMenu(999, 2);
 	}
 
+	// 画面7: 关于
 	public final void drawAbout(Graphics g) {
+		this.drawText(g, "关于", "/about", 0);
+		this.backToMenu(1000, 4);
 	}
 
+	// 画面8: 更多游戏
 	public final void drawRecommend(Graphics g) {
+		this.drawText(g, "更多游戏", "/about", 1);
+		this.backToMenu(1000, 5);
 	}
 
+	// 画面16: 退出
 	public final void drawExitPrompt(Graphics g) {
+		if (this.game.subState == 0) {
+			this.game.exitPage = 0;
+			this.game.subState = 1;
+		}
+		this.drawBack(g, "退出");
+		this.box(g, this.game.exitPage == 0 ? "退出游戏?" : "看看更多游戏?", "");
+		this.game.hud.drawString(g, 2, this.game.screenHeight - 2, "是", Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
+		this.game.hud.drawString(g, this.game.screenWidth - 2, this.game.screenHeight - 2, "否", Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF);
 	}
 
 	public final void paintState(Graphics g) {
