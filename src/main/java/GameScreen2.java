@@ -12,6 +12,10 @@ final class GameScreen2 {
 	private Image buffer;  // 菜单背景
 	private static final String[] MENU_ITEMS = {"新游戏", "继续游戏", "设置", "帮助", "关于", "更多游戏", "退出"};
 	private static final byte[] MENU_SCREENS = {13, 14, 6, 5, 7, 8, 16};
+	private static final String[] RACE_MENU = {"继续", "帮助", "声音", "退出"};
+	private static final String[] HINTS = {"方向键驾驶 5键氮气", "自由赛: 跑完全部圈数", "对决: 注意对手1"};
+	// 生涯六关: 比赛种类, 对决方式, 圈数, 对手数, 道具频率
+	private static final byte[][] STAGES = {{11, 0, 2, 3, 1}, {10, 0, 0, 5, 0}, {12, 1, 0, 2, 2}, {11, 0, 3, 5, 3}, {12, 0, 0, 3, 3}, {11, 0, 3, 5, 5}};
 
 	public GameScreen2(GameScreen game) {
 		this.game = game;
@@ -75,6 +79,9 @@ final class GameScreen2 {
 		switch (this.game.subState) {
 			case 0:
 				if (this.game.frameCounter > 0) {
+					for (int i = 0; i < 6; ++i) {
+						this.actors[i] = new Actor(this.game, i);
+					}
 					this.loadImages();
 					this.game.loadGame();
 					this.createBuffer();
@@ -149,17 +156,22 @@ final class GameScreen2 {
 		this.game.dialog.drawLines(g, this.game.selection, 0xFFFFFF, this.game.centerX, 50, 14, false);
 	}
 
+	// 竖排菜单, 选中项高亮
+	private void drawItems(Graphics g, String[] items, int top) {
+		for (int i = 0; i < items.length; ++i) {
+			int y = top + i * 28;
+			if (i == this.game.selection) {
+				DigitRenderer.fillColorRect(g, this.game.centerX - 50, y - 3, 100, 22, 0xC04000);
+			}
+			this.text(g, items[i], y, 0xFFFFFF);
+		}
+	}
+
 	// 画面2: 主菜单
 	public final void paintMenu(Graphics g) {
 		GameScreen game = this.game;
 		this.drawBack(g, "狂飙赛车");
-		for (int i = 0; i < 7; ++i) {
-			int y = 70 + i * 28;
-			if (i == game.selection) {
-				DigitRenderer.fillColorRect(g, game.centerX - 50, y - 3, 100, 22, 0xC04000);
-			}
-			this.text(g, MENU_ITEMS[i], y, 0xFFFFFF);
-		}
+		this.drawItems(g, MENU_ITEMS, 70);
 		switch (game.subState) {
 			case 0:
 				game.selection = game.previousMenu;
@@ -246,13 +258,287 @@ final class GameScreen2 {
 		this.game.hud.drawString(g, this.game.screenWidth - 2, this.game.screenHeight - 2, "否", Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF);
 	}
 
+	// 设置比赛: 地图, 六辆车, 计数
+	private void setupRace() {
+		GameScreen game = this.game;
+		byte[] stage = game.stage < 11 ? STAGES[game.stage] : new byte[] {11, 0, (byte) (game.optionToggle + 2), (byte) (game.optionLevel + 1), 2};
+		game.rank = stage[0];
+		game.saveSlot = stage[1];
+		game.lapTarget = stage[2];
+		game.enemyCount = stage[3];
+		game.waveCount = stage[4];
+		game.weapon = 0;  // 起终点线朝上
+		game.difficulty = game.upgradeOne;
+		game.frameIndex = 120;
+		game.originX = 120;
+		game.originY = 120;
+		game.dialog.load("/track0");
+		game.pointerY = 0;
+		game.scoreB = 5;
+		game.scrollOffset = 0;
+		game.won = false;
+		game.gameOver = false;
+		game.soundLoaded = false;
+		game.dirty = false;
+		game.bgOffsetY = 0;
+		game.animTimer = 100;
+		game.countdown = 0;
+		// 圈数赛在起终点线后起跑, 其余在线前
+		int line = 0;
+		while (game.dialog.tiles[line] != 34) {
+			++line;
+		}
+		int x = (line % game.dialog.width - 1) * 20 + 25 - game.originX;
+		int y = (line / game.dialog.width - 1) * 20 + (game.rank == 11 ? 60 : -92) - game.originY;
+		for (int i = 0; i < 6; ++i) {
+			Actor actor = this.actors[i];
+			game.slotActive[i] = false;
+			game.slotLocked[i] = false;
+			actor.reset();
+			actor.spriteSet = (game.savedValues[0] + i) % 6;
+			int slot = game.rank == 11 ? (i + 5) % 6 : i;
+			actor.posX = x + slot % 2 * 50;
+			actor.posY = y + slot / 2 * 36;
+			if (i > game.enemyCount) {
+				actor.state = 105;  // 不参赛, 排在最后
+				actor.tick = 16;
+			}
+		}
+		this.buffer = null;
+	}
+
+	// 画面33: 读取赛道
+	public final void advanceLoading(Graphics g) {
+		DigitRenderer.fillColorRect(g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0);
+		this.game.hud.drawLoading(g, this.game.screenWidth, this.game.screenHeight / 2, this.game.frameCounter);
+		if (this.game.frameCounter > 2) {
+			this.setupRace();
+			this.game.screen = 12;
+		}
+	}
+
+	// 画面12: 比赛
 	public final void paintState(Graphics g) {
+		GameScreen game = this.game;
+		if (game.needsReload) {
+			this.loadTiles();
+			this.buffer = null;
+			game.needsReload = false;
+		}
+		switch (game.subState) {
+			case 0:
+				if (game.dialog.tiles == null) {
+					this.setupRace();
+				}
+				game.selection = -1;
+				game.subState = 1;
+				this.drawRace(g, false);
+				return;
+			case 1:  // 提示, 倒数
+				this.drawRace(g, false);
+				if (game.selection < 0) {
+					this.box(g, HINTS[-1 - game.selection], "按任意键继续");
+				} else if (game.frameCounter < 30) {
+					this.game.hud.drawShadowString(g, game.centerX, 90, "" + (3 - game.frameCounter / 10), 17, 0xFFDD00, 0);
+				} else {
+					game.subState = 2;
+				}
+				return;
+			case 2:
+				this.race(g);
+				return;
+			case 10:
+			case 999:
+			case 1000:  // 完赛, 撞毁, 对决结束
+				this.drawRace(g, false);
+				if (game.subState == 1000) {
+					game.raceResult = game.dirty ? 0 : 1;
+				} else {
+					game.raceResult = game.subState == 999 || game.scrollOffset > 2 ? 1 : 0;
+				}
+				game.screen = 22;
+				return;
+			case 4000:
+				this.drawRace(g, false);
+				this.drawItems(g, RACE_MENU, 100);
+				return;
+			case 4010:
+				this.drawRace(g, false);
+				this.box(g, "声音: " + (game.soundOn ? "开" : "关"), "确定键切换 右软键返回");
+				return;
+			case 4020:  // 帮助页挤出地图块
+				if (game.frameCounter == 0) {
+					for (int i = 100; i < 105; ++i) {
+						DigitRenderer.releaseImage(i);
+					}
+					this.createBuffer();
+					game.dialog.loadText("/help");
+				}
+				this.drawBack(g, "帮助");
+				game.dialog.drawLines(g, game.selection, 0xFFFFFF, game.centerX, 50, 14, false);
+				return;
+			case 5000:
+				this.drawRace(g, false);
+				this.box(g, "暂停", "按确定键继续");
+				return;
+			case 6000:
+				this.drawRace(g, false);
+				this.box(g, "退出比赛?", "左软键 是   右软键 否");
+				return;
+			default:
+				return;
+		}
 	}
 
+	// 比赛中的一帧
+	private void race(Graphics g) {
+		GameScreen game = this.game;
+		Actor player = this.actors[0];
+		player.points = player.pressCount + player.cycleCount * 10;
+		game.lapCount = player.cycleCount;
+		game.checkpoint = player.pressCount;
+		game.extraCounter = player.points;
+		game.enemySpeed = this.actors[1].posX - player.posX;
+		game.bulletCount = this.actors[1].posY - player.posY;
+		game.showHelp = Math.abs(game.enemySpeed) < 150 && Math.abs(game.bulletCount) < 150;
+		if (player.state != 112) {
+			game.scrollOffset = this.place();
+		}
+		if (game.soundLoaded) {
+			game.soundLoaded = false;
+			game.countdown = 20;
+		}
+		if (game.won) {  // 压到机关: 失控滑行
+			game.won = false;
+			if (player.state == 98 && player.animStep > 0) {
+				player.state = 100;
+				game.heading = game.bgOffsetX;
+				game.fuelTimer = game.cameraY;
+				game.fuelInterval = 10 + game.cameraX * 5;
+			}
+		}
+		if (game.armor <= 0) {
+			game.armor = 0;
+			player.state = 105;
+		}
+		if (game.rank == 12 && game.saveSlot == 0 && game.bgOffsetY > 2) {
+			game.dirty = true;  // 截停对手
+			game.subState = 1000;
+		}
+		this.drawRace(g, true);
+	}
+
+	// 玩家名次: 已完赛或积分更高的对手数
+	private int place() {
+		int place = 0;
+		for (int i = 1; i <= this.game.enemyCount; ++i) {
+			Actor actor = this.actors[i];
+			if (actor.state == 112 || actor.state != 105 && actor.points > this.actors[0].points) {
+				++place;
+			}
+		}
+		return place;
+	}
+
+	// 画地图和车, running 时车跑一帧
+	private void drawRace(Graphics g, boolean running) {
+		GameScreen game = this.game;
+		DialogBox map = game.dialog;
+		map.cameraX = this.actors[0].posX;
+		map.cameraY = this.actors[0].posY;
+		g.setClip(0, 0, game.screenWidth, 240);
+		for (int r = map.cameraY / 20 - 1; r < map.cameraY / 20 + 14; ++r) {
+			for (int c = map.cameraX / 20 - 1; c < map.cameraX / 20 + 14; ++c) {
+				int tile = c < 0 || r < 0 || c >= map.width || r >= map.height ? 29 : map.tiles[c + r * map.width];
+				DigitRenderer.drawImage(tileImage(tile), g, (c - 1) * 20 - map.cameraX, (r - 1) * 20 - map.cameraY);
+			}
+		}
+		for (int i = 0; i < 6; ++i) {
+			Actor actor = this.actors[i];
+			if (running) {
+				actor.updateAndDraw(g);
+			} else if (i <= game.enemyCount) {
+				DigitRenderer.draw(actor.dir + actor.spriteSet * 8, g, game.originX + actor.posX - map.cameraX, game.originY + actor.posY - map.cameraY, 3);
+			}
+		}
+		if (running) {
+			for (int i = 0; i < 6; ++i) {
+				this.actors[i].resolveCollisions(this.actors);
+			}
+			for (int i = 0; i < 6; ++i) {
+				this.actors[i].drawProjectile(g);
+				this.actors[i].drawAim(g);
+			}
+		}
+		if (game.animTimer < 6) {  // 被撞闪红框
+			++game.animTimer;
+			DigitRenderer.drawOutline(g, 0, 0, game.screenWidth - 1, 239, 0xFF0000);
+		}
+		if (game.gameOver) {
+			this.game.hud.drawShadowString(g, game.centerX, 60, "逆行!", 17, 0xFF0000, 0);
+		}
+		if (game.countdown > 0) {
+			--game.countdown;
+			this.game.hud.drawShadowString(g, game.centerX, 80, game.lapCount + 1 < game.lapTarget ? "第" + (game.lapCount + 1) + "圈" : "最后一圈", 17, 0xFFDD00, 0);
+		}
+		g.setClip(0, 0, game.screenWidth, game.screenHeight);
+		this.drawHud(g);
+	}
+
+	private static int tileImage(int tile) {
+		if (tile > 13 && tile < 18) {
+			return 101;  // 机关
+		}
+		if (tile == 34) {
+			return 103;  // 起终点线
+		}
+		if (tile > 34 && tile < 46) {
+			return 104;  // 景物
+		}
+		return tile > 20 ? 102 : 100;  // 墙, 路
+	}
+
+	// 速度, 圈数, 名次, 装甲/燃油/护盾, 道具
+	private void drawHud(Graphics g) {
+		GameScreen game = this.game;
+		Actor player = this.actors[0];
+		DigitRenderer.fillColorRect(g, 0, 240, game.screenWidth, 80, 0);
+		String line = "速度 " + GameScreen.UPGRADE_TABLE[game.difficulty][player.animStep] * 8;
+		if (game.rank == 11) {
+			line += "  圈 " + Math.min(game.lapCount + 1, game.lapTarget) + "/" + game.lapTarget;
+		}
+		if (game.rank == 12 && game.saveSlot == 0) {
+			line += "  击中 " + game.bgOffsetY + "/3";
+		}
+		if (game.rank != 12) {
+			line += "  名次 " + (game.scrollOffset + 1) + "/" + (game.enemyCount + 1);
+		}
+		game.hud.drawString(g, 4, 244, line, 20, 0xFFFFFF);
+		game.hud.drawString(g, 4, 262, "装甲 " + game.armor + "  燃油 " + game.fuel + "  护盾 " + game.shield, 20, 0x80FF80);
+		game.hud.drawString(g, 4, 280, "氮气 " + game.nitroCount + "  导弹 " + game.weaponOneCount + "  地雷 " + game.weaponTwoCount, 20, 0xFFDD00);
+		game.hud.drawString(g, 4, 298, "*菜单  #暂停", 20, 0xC0C0C0);
+	}
+
+	// 玩家转向: 朝向相同加速, 相反减速, 否则转一格
 	public final void turn(int d) {
+		Actor player = this.actors[0];
+		int diff = (8 + d - player.dir) % 8;
+		if (diff == 0) {
+			if (player.animStep < player.maxFrame) {
+				++player.animStep;
+			}
+		} else if (diff == 4) {
+			if (player.animStep > 0) {
+				--player.animStep;
+			}
+		} else {
+			player.dir = (player.dir + (diff < 4 ? 1 : 7)) % 8;
+		}
 	}
 
+	// 退出比赛, 回到车库
 	public final void initScene() {
+		this.game.screen = 14;
 	}
 
 	public final void drawCarSelect(Graphics g) {
@@ -271,9 +557,6 @@ final class GameScreen2 {
 	}
 
 	public final void paint(Graphics g) {
-	}
-
-	public final void advanceLoading(Graphics g) {
 	}
 
 	public final void drawMissionStep(Graphics g) {
