@@ -64,7 +64,21 @@ final class Phone {
 		return game.screen == screen && (subState < 0 || game.subState == subState);
 	}
 
-	// 在事件线程上画一帧, 返回画出的字
+	// 在事件线程上执行, 和按键、画面不冲突
+	static void run(final Runnable task) throws Exception {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				task.run();
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 200 && !done[0]; ++i) {
+			Thread.sleep(10L);
+		}
+	}
+
+	// 画一帧, 返回画出的字
 	static List<String> frame() throws Exception {
 		final List<String> texts = new ArrayList<String>();
 		J2SEMutableImage image = new J2SEMutableImage(240, 320);
@@ -76,16 +90,35 @@ final class Phone {
 				super.drawString(str, x, y, anchor);
 			}
 		};
-		final boolean[] done = new boolean[1];
-		Display.getDisplay(midlet).callSerially(new Runnable() {
+		run(new Runnable() {
 			public void run() {
 				game.paint(g);
-				done[0] = true;
 			}
 		});
-		for (int i = 0; i < 200 && !done[0]; ++i) {
-			Thread.sleep(10L);
-		}
 		return texts;
+	}
+
+	// 从读取画面进入比赛, 跳过提示
+	static Actor[] race(int stage) throws Exception {
+		menu();
+		game.armor = game.maxArmor;
+		game.stage = stage;
+		game.screen = 33;
+		waitFor(12, 1);
+		game.selection = 0;
+		waitFor(12, 2);
+		return game.scene.actors;
+	}
+
+	// 把车放到地图块 (c, r) 的中心
+	static void put(final Actor actor, final int c, final int r, final int dir, final int speed) throws Exception {
+		run(new Runnable() {
+			public void run() {
+				actor.posX = (c - 1) * 20 + 10 - game.originX;
+				actor.posY = (r - 1) * 20 + 10 - game.originY;
+				actor.dir = dir;
+				actor.animStep = speed;
+			}
+		});
 	}
 }
