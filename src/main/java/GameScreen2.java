@@ -12,6 +12,13 @@ final class GameScreen2 {
 	private Image buffer;  // 菜单背景
 	private static final String[] MENU_ITEMS = {"新游戏", "继续游戏", "设置", "帮助", "关于", "更多游戏", "退出"};
 	private static final byte[] MENU_SCREENS = {13, 14, 6, 5, 7, 8, 16};
+	private static final String[] CAR_NAMES = {"红色闪电", "蓝色旋风", "绿色猎豹"};
+	private static final String[] HUB_ITEMS = {"生涯赛", "改装店", "自由赛", "赛车状态"};
+	private static final byte[] HUB_SCREENS = {50, 19, 21, 20};
+	private static final String[] SHOP_GROUPS = {"赛车部件", "道具", "修理"};
+	private static final String[] SHOP_ITEMS = {"引擎", "车身", "轮胎", "氮气", "导弹", "地雷", "装甲", "燃油", "护盾"};
+	private static final int[] ITEM_PRICES = {150, 200, 150};
+	private String message = "";  // 改装店提示
 	private static final String[] RACE_MENU = {"继续", "帮助", "声音", "退出"};
 	private static final String[] HINTS = {"方向键驾驶 5键氮气", "自由赛: 跑完全部圈数", "对决: 注意对手1"};
 	// 生涯六关: 比赛种类, 对决方式, 圈数, 对手数, 道具频率
@@ -161,7 +168,7 @@ final class GameScreen2 {
 		for (int i = 0; i < items.length; ++i) {
 			int y = top + i * 28;
 			if (i == this.game.selection) {
-				DigitRenderer.fillColorRect(g, this.game.centerX - 50, y - 3, 100, 22, 0xC04000);
+				DigitRenderer.fillColorRect(g, this.game.centerX - 80, y - 3, 160, 22, 0xC04000);
 			}
 			this.text(g, items[i], y, 0xFFFFFF);
 		}
@@ -541,36 +548,338 @@ final class GameScreen2 {
 		this.game.screen = 14;
 	}
 
-	public final void drawCarSelect(Graphics g) {
-	}
-
+	// 画面14: 车库, 2 x 2 选择
 	public final void drawModeSelect(Graphics g) {
+		GameScreen game = this.game;
+		this.drawBack(g, "车库");
+		for (int i = 0; i < 4; ++i) {
+			int x = i < 2 ? 20 : 125;
+			int y = i == 0 || i == 3 ? 70 : 150;
+			DigitRenderer.fillColorRect(g, x, y, 95, 60, i == game.selection ? 0xC04000 : 0x303060);
+			game.hud.drawString(g, x + 47, y + 22, HUB_ITEMS[i], 17, 0xFFFFFF);
+		}
+		int stage = 0;
+		while (stage < 5 && game.levelUnlocked[stage] != 0) {
+			++stage;
+		}
+		this.text(g, "下一关: 第" + (stage + 1) + "关", 230, 0xFFDD00);
+		this.text(g, "金钱 " + game.money + "   生命 " + game.lives, 255, 0xFFFFFF);
+		switch (game.subState) {
+			case 0:
+				game.selection = game.previousMenu % 4;
+				game.subState = 1;
+				return;
+			case 1000:
+				game.previousMenu = game.selection;
+				game.stage = stage;
+				game.screen = HUB_SCREENS[game.selection];
+				if (game.selection == 1) {
+					game.previousMenu = 0;
+				}
+				return;
+			case 2000:
+				game.previousMenu = 1;
+				game.screen = 2;
+				return;
+			default:
+				return;
+		}
 	}
 
+	// 画面19: 改装店, 三组各三项
 	public final void drawUpgradeStep(Graphics g) {
+		GameScreen game = this.game;
+		int group = game.subState / 10 - 1;
+		switch (game.subState) {
+			case 0:
+				game.selection = game.previousMenu;
+			case 1:
+				game.subState = 2;
+				break;
+			case 10:
+			case 20:
+			case 30:
+				game.selection = 0;
+				this.message = "";
+			case 11:
+			case 21:
+			case 31:
+				game.subState = group * 10 + 12;
+				break;
+			case 13:
+			case 23:
+			case 33:
+				this.message = this.buy(group, game.selection);
+				game.subState -= 2;
+				break;
+			case 1000:
+				game.previousMenu = 1;
+				game.screen = 14;
+				break;
+			default:
+				break;
+		}
+		this.drawBack(g, "改装店");
+		this.text(g, "金钱 " + game.money, 40, 0xFFDD00);
+		if (game.subState == 2) {
+			this.drawItems(g, SHOP_GROUPS, 100);
+			return;
+		}
+		group = game.subState / 10 - 1;
+		String[] items = new String[3];
+		for (int i = 0; i < 3; ++i) {
+			items[i] = SHOP_ITEMS[group * 3 + i] + " " + this.value(group, i) + (group == 2 ? "/" + this.maxValue(i) : "") + "  $" + this.price(group, i);
+		}
+		this.drawItems(g, items, 100);
+		this.text(g, this.message, 200, 0xFF8080);
 	}
 
+	// 0 部件等级, 1 道具数, 2 装甲/燃油/护盾
+	private int value(int group, int item) {
+		GameScreen game = this.game;
+		int[][] values = {{game.upgradeOne, game.upgradeTwo, game.upgradeThree}, {game.nitroCount, game.weaponOneCount, game.weaponTwoCount}, {game.armor, game.fuel, game.shield}};
+		return values[group][item];
+	}
+
+	private int maxValue(int item) {
+		return item == 0 ? this.game.maxArmor : item == 1 ? this.game.maxFuel : this.game.maxShield;
+	}
+
+	private int price(int group, int item) {
+		int value = this.value(group, item);
+		return group == 0 ? (value + 1) * 400 : group == 1 ? ITEM_PRICES[item] : (this.maxValue(item) - value) * 2;
+	}
+
+	private String buy(int group, int item) {
+		GameScreen game = this.game;
+		int price = this.price(group, item);
+		if (group == 0 && this.value(group, item) >= 3) {
+			return "已到最高级";
+		}
+		if (price == 0) {
+			return "无需修理";
+		}
+		if (price > game.money) {
+			return "金钱不足";
+		}
+		game.money -= price;
+		switch (group * 3 + item) {
+			case 0:
+				++game.upgradeOne;
+				break;
+			case 1:
+				++game.upgradeTwo;
+				break;
+			case 2:
+				++game.upgradeThree;
+				break;
+			case 3:
+				++game.nitroCount;
+				break;
+			case 4:
+				++game.weaponOneCount;
+				break;
+			case 5:
+				++game.weaponTwoCount;
+				break;
+			case 6:
+				game.armor = game.maxArmor;
+				break;
+			case 7:
+				game.fuel = game.maxFuel;
+				break;
+			default:
+				game.shield = game.maxShield;
+				break;
+		}
+		game.saveGame();
+		return "购买成功";
+	}
+
+	// 画面20: 赛车状态
 	public final void drawStatsPanel(Graphics g) {
+		GameScreen game = this.game;
+		if (game.subState < 2) {
+			game.subState = 2;
+		}
+		int won = 0;
+		for (int i = 0; i < 6; ++i) {
+			won += game.levelUnlocked[i];
+		}
+		this.drawBack(g, "赛车状态");
+		String[] lines = {"金钱 " + game.money, "引擎 " + game.upgradeOne + "  车身 " + game.upgradeTwo + "  轮胎 " + game.upgradeThree,
+				"氮气 " + game.nitroCount + "  导弹 " + game.weaponOneCount + "  地雷 " + game.weaponTwoCount,
+				"装甲 " + game.armor + "/" + game.maxArmor, "燃油 " + game.fuel + "/" + game.maxFuel, "护盾 " + game.shield + "/" + game.maxShield,
+				"得分 " + game.score, "最高分 " + game.highScore, "已过关 " + won + "/6", "生命 " + game.lives};
+		for (int i = 0; i < lines.length; ++i) {
+			this.text(g, lines[i], 45 + i * 22, 0xFFFFFF);
+		}
 	}
 
+	// 画面21: 自由赛设置
 	public final void drawStats(Graphics g) {
+		GameScreen game = this.game;
+		switch (game.subState) {
+			case 0:
+				game.selection = 0;
+				game.subState = 1;
+				break;
+			case 999:
+				game.previousMenu = 2;
+				game.screen = 14;
+				break;
+			case 1000:
+				game.stage = 11;
+				game.screen = 33;
+				break;
+			default:
+				break;
+		}
+		this.drawBack(g, "自由赛");
+		this.drawItems(g, new String[] {"圈数: < " + (game.optionToggle + 2) + " >", "对手: < " + (game.optionLevel + 1) + " >"}, 100);
+		this.text(g, "确定键开始", 200, 0xC0C0C0);
 	}
 
-	public final void paint(Graphics g) {
+	// 画面13: 选车, 存进存档
+	public final void drawCarSelect(Graphics g) {
+		GameScreen game = this.game;
+		this.drawBack(g, "选择赛车");
+		for (int i = 0; i < 3; ++i) {
+			int x = 40 + i * 80;
+			if (i == game.selection) {
+				DigitRenderer.drawOutline(g, x - 30, 80, 60, 60, 0xFFDD00);
+			}
+			DigitRenderer.draw(i * 8, g, x, 110, 3);
+			game.hud.drawString(g, x, 150, CAR_NAMES[i], 17, 0xFFFFFF);
+		}
+		switch (game.subState) {
+			case 0:
+				game.selection = 0;
+				game.subState = 1;
+				return;
+			case 1000:
+				game.savedValues[0] = game.selection;
+				game.hasSave = true;
+				game.saveGame();
+				game.stage = 0;
+				game.screen = 50;
+				return;
+			default:
+				return;
+		}
 	}
 
-	public final void drawMissionStep(Graphics g) {
-	}
-
-	public final void updateMenu(Graphics g) {
-	}
-
-	public final void drawStage(Graphics g) {
-	}
-
-	public final void paintState2(Graphics g) {
-	}
-
+	// 画面50: 赛前故事
 	public final void paintDialog(Graphics g) {
+		this.drawText(g, "第" + (this.game.stage + 1) + "关", "/s" + this.game.stage + "a", 0);
+		if (this.game.subState == 1000) {
+			this.game.screen = 37;
+		}
+	}
+
+	// 画面37: 第几关
+	public final void drawStage(Graphics g) {
+		this.drawBack(g, "");
+		this.game.hud.drawShadowString(g, this.game.centerX, 140, "第 " + (this.game.stage + 1) + " 关", 17, 0xFFDD00, 0);
+		if (this.game.frameCounter > 20) {
+			this.game.screen = 35;
+		}
+	}
+
+	// 画面35: 本关目标
+	public final void drawMissionStep(Graphics g) {
+		byte[] stage = STAGES[this.game.stage];
+		String goal = stage[0] == 11 ? "跑完" + stage[2] + "圈 进入前三名" : stage[0] == 10 ? "冲过终点线 进入前三名" : stage[1] != 0 ? "甩开对手1 先到终点" : "对手1到终点前击中它三次";
+		this.drawBack(g, "比赛目标");
+		this.box(g, goal, "对手 " + stage[3] + " 名");
+		if (this.game.frameCounter > 40) {
+			this.game.screen = 33;
+		}
+	}
+
+	// 画面22: 比赛结果
+	public final void paint(Graphics g) {
+		GameScreen game = this.game;
+		boolean career = game.stage < 11;
+		switch (game.subState) {
+			case 0:  // 名次, 奖金, 解锁, 存档
+				this.createBuffer();
+				game.prize = 0;
+				if (game.raceResult == 0) {
+					game.prize = (career ? 500 + game.stage * 300 : 100 * game.enemyCount) + (game.rank == 12 ? 0 : (2 - game.scrollOffset) * 100);
+					if (career) {
+						game.levelUnlocked[game.stage] = 1;
+					}
+				}
+				game.money += game.prize;
+				game.score += game.prize;
+				if (game.score > game.highScore) {
+					game.highScore = game.score;
+				}
+				game.saveGame();
+				game.subState = 50;
+			case 50:  // 完赛顺序
+				this.drawBack(g, game.armor <= 0 ? "赛车报废" : game.raceResult == 0 ? "胜利!" : "失败");
+				for (int i = 0; game.rank != 12 && i <= game.enemyCount; ++i) {
+					int side = game.rank == 11 ? game.slotY[i] : i == game.scrollOffset ? 0 : -1;
+					this.text(g, (i + 1) + ".  " + (side == 0 ? "玩家" : side < 0 ? "-" : "对手" + side), 60 + i * 22, side == 0 ? 0xFFDD00 : 0xFFFFFF);
+				}
+				return;
+			case 100:
+				this.drawBack(g, "奖金");
+				this.text(g, "奖金 " + game.prize, 90, 0xFFDD00);
+				this.text(g, "金钱 " + game.money, 120, 0xFFFFFF);
+				this.text(g, "最高分 " + game.highScore, 150, 0xFFFFFF);
+				return;
+			case 500:  // 胜利后的故事
+				game.dialog.loadText("/s" + game.stage + "b");
+				game.selection = 0;
+				game.subState = 503;
+				return;
+			case 501:
+			case 503:
+				game.subState = 503;
+				this.drawBack(g, "第" + (game.stage + 1) + "关");
+				game.dialog.drawLines(g, game.selection, 0xFFFFFF, game.centerX, 50, 14, false);
+				return;
+			case 1000:
+				game.screen = career && game.stage == 5 ? (byte) 36 : 14;
+				return;
+			case 2000:  // 生涯赛输了失去一条命, 换新车
+				game.screen = 14;
+				if (career) {
+					--game.lives;
+					game.armor = game.maxArmor;
+					game.fuel = game.maxFuel;
+					game.shield = game.maxShield;
+					game.saveGame();
+					if (game.lives <= 0) {
+						game.screen = 49;
+					}
+				}
+				return;
+			default:
+				return;
+		}
+	}
+
+	// 画面36: 通关
+	public final void updateMenu(Graphics g) {
+		this.drawText(g, "通关", "/end", 0);
+		if (this.game.frameCounter > 100) {
+			this.backToMenu(2, 0);
+		}
+	}
+
+	// 画面49: 游戏结束, 存档清零
+	public final void paintState2(Graphics g) {
+		this.drawBack(g, "");
+		this.box(g, "游戏结束", "生命用完了");
+		if (this.game.frameCounter > 50) {
+			this.game.resetGame();
+			this.game.saveGame();
+			this.game.previousMenu = 0;
+			this.game.screen = 2;
+		}
 	}
 }
