@@ -510,7 +510,7 @@ final class GameScreen2 {
 		GameScreen game = this.game;
 		Actor player = this.actors[0];
 		DigitRenderer.fillColorRect(g, 0, 240, game.screenWidth, 80, 0);
-		String line = "速度 " + GameScreen.UPGRADE_TABLE[game.difficulty][player.animStep] * 8;
+		String line = "速度 " + GameScreen.UPGRADE_TABLE[game.difficulty][Math.max(player.animStep, 0)] * 8;
 		if (game.rank == 11) {
 			line += "  圈 " + Math.min(game.lapCount + 1, game.lapTarget) + "/" + game.lapTarget;
 		}
