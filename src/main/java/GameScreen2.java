@@ -609,7 +609,7 @@ final class GameScreen2 {
 			case 13:
 			case 23:
 			case 33:
-				this.message = this.buy(group, game.selection);
+				this.message = this.buy(this.upgradeSelection / 10 - 1, game.selection);
 				game.subState -= 2;
 				break;
 			case 1000:
