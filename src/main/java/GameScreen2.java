@@ -212,10 +212,11 @@ final class GameScreen2 {
 		}
 	}
 
-	private void backToMenu(int subState, int item) {
+	// 在 subState 时回到 screen, 选中 item
+	private void goBack(int subState, int screen, int item) {
 		if (this.game.subState == subState) {
 			this.game.previousMenu = item;
-			this.game.screen = 2;
+			this.game.screen = (byte) screen;
 		}
 	}
 
@@ -223,7 +224,7 @@ final class GameScreen2 {
 	public final void paintHelp(Graphics g) {
 		this.drawText(g, "帮助", "/help", 0);
 		this.text(g, "< " + (this.game.selection + 1) + "/" + this.game.dialog.pageCount + " >", 270, 0xFFDD00);
-		this.backToMenu(1000, 3);
+		this.goBack(1000, 2, 3);
 	}
 
 	// 画面6: 设置
@@ -238,19 +239,19 @@ final class GameScreen2 {
 		DigitRenderer.fillColorRect(g, this.game.centerX - 60, 97, 120, 22, 0xC04000);
 		this.text(g, "声音: < " + (this.game.soundOn ? "开" : "关") + " >", 100, 0xFFFFFF);
 		this.text(g, "左右键切换", 140, 0xC0C0C0);
-		this.backToMenu(999, 2);
+		this.goBack(999, 2, 2);
 	}
 
 	// 画面7: 关于
 	public final void drawAbout(Graphics g) {
 		this.drawText(g, "关于", "/about", 0);
-		this.backToMenu(1000, 4);
+		this.goBack(1000, 2, 4);
 	}
 
 	// 画面8: 更多游戏
 	public final void drawRecommend(Graphics g) {
 		this.drawText(g, "更多游戏", "/about", 1);
-		this.backToMenu(1000, 5);
+		this.goBack(1000, 2, 5);
 	}
 
 	// 画面16: 退出
@@ -577,11 +578,8 @@ final class GameScreen2 {
 					game.previousMenu = 0;
 				}
 				return;
-			case 2000:
-				game.previousMenu = 1;
-				game.screen = 2;
-				return;
 			default:
+				this.goBack(2000, 2, 1);
 				return;
 		}
 	}
@@ -612,11 +610,8 @@ final class GameScreen2 {
 				this.message = this.buy(this.upgradeSelection / 10 - 1, game.selection);
 				game.subState -= 2;
 				break;
-			case 1000:
-				game.previousMenu = 1;
-				game.screen = 14;
-				break;
 			default:
+				this.goBack(1000, 14, 1);
 				break;
 		}
 		this.drawBack(g, "改装店");
@@ -724,15 +719,12 @@ final class GameScreen2 {
 				game.selection = 0;
 				game.subState = 1;
 				break;
-			case 999:
-				game.previousMenu = 2;
-				game.screen = 14;
-				break;
 			case 1000:
 				game.stage = 11;
 				game.screen = 33;
 				break;
 			default:
+				this.goBack(999, 14, 2);
 				break;
 		}
 		this.drawBack(g, "自由赛");
@@ -867,7 +859,7 @@ final class GameScreen2 {
 	public final void updateMenu(Graphics g) {
 		this.drawText(g, "通关", "/end", 0);
 		if (this.game.frameCounter > 100) {
-			this.backToMenu(2, 0);
+			this.goBack(2, 2, 0);
 		}
 	}
 

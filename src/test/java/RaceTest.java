@@ -61,7 +61,7 @@ public class RaceTest {
 
 	@Test
 	public void wallsBounceAndDamageAndWrongWayIsShown() throws Exception {
-		GameScreen game = Phone.game == null ? Phone.menu() : Phone.game;
+		GameScreen game = Phone.menu();
 		Actor player = Phone.race(11)[0];
 		Phone.put(player, 6, 20, 4, 0);
 		Thread.sleep(300L);
@@ -77,7 +77,7 @@ public class RaceTest {
 
 	@Test
 	public void missilesAndMinesHit() throws Exception {
-		GameScreen game = Phone.game == null ? Phone.menu() : Phone.game;
+		GameScreen game = Phone.menu();
 		final Actor[] cars = Phone.race(11);
 		Phone.put(cars[0], 6, 40, 0, 0);
 		Phone.put(cars[1], 6, 36, 0, 0);
@@ -104,7 +104,7 @@ public class RaceTest {
 
 	@Test
 	public void noArmorWrecksTheCar() throws Exception {
-		GameScreen game = Phone.game == null ? Phone.menu() : Phone.game;
+		GameScreen game = Phone.menu();
 		Phone.race(11);
 		game.armor = 0;
 		Phone.waitFor(22, -1);
@@ -113,7 +113,7 @@ public class RaceTest {
 
 	@Test
 	public void duelsEndAtTheLineOrAfterThreeHits() throws Exception {
-		GameScreen game = Phone.game == null ? Phone.menu() : Phone.game;
+		GameScreen game = Phone.menu();
 		Actor[] cars = Phone.race(2);
 		assertEquals(12, game.rank);
 		Phone.put(cars[0], 6, 25, 0, 1);
@@ -131,7 +131,7 @@ public class RaceTest {
 
 	@Test
 	public void raceMenuHelpSoundPauseAndQuit() throws Exception {
-		GameScreen game = Phone.game == null ? Phone.menu() : Phone.game;
+		GameScreen game = Phone.menu();
 		Phone.race(11);
 		Phone.press(-6);
 		Phone.waitFor(12, 4000);
