@@ -24,9 +24,10 @@ public class RaceTest {
 		Phone.waitFor(12, 2);
 		assertEquals(5, game.enemyCount);
 		Actor player = game.scene.actors[0];
+		int want = game.weapon;  // 线和检查点上照最后一块方向块开
 		for (int i = 0; i < 1000 && game.screen == 12; ++i) {
 			int tile = game.dialog.tiles[(player.posX + 120) / 20 + 1 + ((player.posY + 120) / 20 + 1) * game.dialog.width];
-			int want = tile > 0 && tile < 9 ? tile - 1 : player.dir;
+			want = tile > 0 && tile < 9 ? tile - 1 : want;
 			if (want != player.dir || player.animStep < player.maxFrame) {
 				Phone.press(new int[] {-1, -1, -4, -4, -2, -2, -3, -3}[want]);
 			} else {
