@@ -492,7 +492,7 @@ final class Actor {
         switch (tileType) {
             case 9: case 10: case 11: case 12: case 13:
                 int press = tileType - 9;
-                if (!cooldown && pressCount <= press) {
+                if (!cooldown && pressCount == press) {
                     if (side == 0) {
                         if (world.gameOver) return;
                         world.paused = false;
@@ -962,6 +962,7 @@ final class Actor {
             }
             if (projTicks > 20) {
                 projStage = 1;
+                projTicks = -1;
             }
         } else if (projStage == 1) {
             if (projVisible) {

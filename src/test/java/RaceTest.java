@@ -1,9 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class RaceTest {
 	// 按方向块自动驾驶, 跑完自由赛
@@ -46,13 +57,21 @@ public class RaceTest {
 		Phone.put(player, 6, 25, 0, 1);
 		Thread.sleep(300L);
 		assertEquals(0, player.cycleCount);
+		Runnable cooled = new Runnable() {
+			public void run() {
+				player.cooldown = false;
+			}
+		};
+		// 停在后面的检查点上不算
+		for (int i = 0; i < 4; ++i) {
+			Phone.run(cooled);
+			Phone.put(player, 10, 49, 6, 0);
+			Thread.sleep(300L);
+		}
+		assertEquals(0, player.pressCount);
 		int[][] checkpoints = {{16, 6, 2}, {37, 15, 4}, {37, 44, 4}, {10, 49, 6}, {6, 25, 0}};
 		for (int[] at : checkpoints) {
-			Phone.run(new Runnable() {
-				public void run() {
-					player.cooldown = false;
-				}
-			});
+			Phone.run(cooled);
 			Phone.put(player, at[0], at[1], at[2], 1);
 			Thread.sleep(300L);
 		}
@@ -101,6 +120,28 @@ public class RaceTest {
 		Thread.sleep(800L);
 		assertEquals(fuel - 3, game.fuel);
 		assertEquals(armor - 3, game.armor);
+		// 没打中的导弹飞满时间后从第一帧爆炸画起
+		final List<Image> drawn = new ArrayList<Image>();
+		J2SEMutableImage image = new J2SEMutableImage(240, 320);
+		final Graphics g = new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+			public void drawImage(Image img, int x, int y, int anchor) {
+				drawn.add(img);
+			}
+		};
+		Phone.run(new Runnable() {
+			public void run() {
+				cars[1].projectileActive = true;
+				cars[1].projStage = 0;
+				cars[1].projTicks = 20;
+				cars[1].projX = cars[0].posX;
+				cars[1].projY = cars[0].posY;
+				cars[1].drawProjectile(g);
+				cars[1].drawProjectile(g);
+			}
+		});
+		Field images = DigitRenderer.class.getDeclaredField("images");
+		images.setAccessible(true);
+		assertSame(((Image[]) images.get(null))[66], drawn.get(1));
 	}
 
 	@Test
