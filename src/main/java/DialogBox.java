@@ -95,8 +95,8 @@ final class DialogBox {
 	// 读取文本, 空行分页
 	public final void loadText(String fileName) {
 		this.readResource(fileName + ".txt");
-		this.lineOffsets = new int[10];
-		this.lineLengths = new int[10];
+		this.lineOffsets = new int[this.data.length + 1];
+		this.lineLengths = new int[this.data.length + 1];
 		this.pageCount = 1;
 		this.readPos = 0;
 
@@ -142,9 +142,9 @@ final class DialogBox {
 		String str = null;
 		int i = this.readPos;
 
-		while (i < this.data.length) {
+		while (i <= this.data.length) {
 			String str2;
-			if (this.data[i] == 10) {
+			if (i == this.data.length || this.data[i] == 10) {
 				try {
 					str2 = new String(this.data, this.readPos, i - this.readPos, "UTF-8");
 					str = str2;

@@ -50,6 +50,9 @@ public class MenuTest {
 		Phone.press(-7);
 		Phone.waitFor(2, 1);
 		assertEquals(3, game.selection);
+		// 十个空行, 末行没有换行
+		game.dialog.loadText("/pages");
+		assertEquals(11, game.dialog.pageCount);
 	}
 
 	@Test
