@@ -14,7 +14,7 @@ final class Actor {
     private int mapWidth;
     private int tileIndex;
     public int dir;
-    public int animStep;
+    public int speedLevel;
     public int state;
     public int tick;
     public boolean visible;
@@ -34,7 +34,7 @@ final class Actor {
     private int waitTicks;
     public boolean[] dirBlocked;
     private boolean dazed;
-    int maxFrame;
+    int targetSpeed;
     private int stampTick;
     private boolean eliminated;
     private boolean bumped;
@@ -93,12 +93,12 @@ final class Actor {
 
     public final void reset() {
         state = 96;
-        animStep = 0;
+        speedLevel = 0;
         this.visible = true;
         dir = world.rank == 11 ? (int) world.weapon : 0;
         moveCounter = 0;
         subStep = 0;
-        maxFrame = 5;
+        targetSpeed = 5;
         pressCount = 0;
         cycleCount = 0;
         points = 0;
@@ -133,8 +133,8 @@ final class Actor {
         tileIndex = tileX + tileY * mapWidth;
         tileType = level.tiles[tileIndex];
         targetDir = tileType < 9 ? (tileType - 1) : (tileType == 34 ? world.weapon : -1);
-        if (animStep > maxFrame) {
-            animStep = maxFrame;
+        if (speedLevel > targetSpeed) {
+            speedLevel = targetSpeed;
         }
         if (side == 0) {
             if (alerted) {
@@ -159,7 +159,7 @@ final class Actor {
             playerUpdate: {
                 switch (state) {
                     case 96:
-                        if (animStep > 0) {
+                        if (speedLevel > 0) {
                             state = 98;
                         }
                         dir = (8 + dir) % 8;
@@ -245,7 +245,7 @@ final class Actor {
                     dr.draw(0 + dir + (spriteSet << 3), g, world.originX + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][0]), world.originY + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][1]), 3);
                 }
             }
-            if (animStep == 6 && (dir & 1) == 0) {
+            if (speedLevel == 6 && (dir & 1) == 0) {
                 final int quotient = dir / 2;
                 final int spacing = spriteSet == 2 ? 24 : 22;
                 int x = world.originX + CARDINAL_OFFSETS[quotient][0] * spacing;
@@ -266,7 +266,7 @@ final class Actor {
             aiUpdate: {
                 switch (state) {
                     case 96:
-                        if (animStep > 0) {
+                        if (speedLevel > 0) {
                             state = 98;
                         }
                         advanceAnim();
@@ -296,7 +296,7 @@ final class Actor {
                                 break;
                             case 1:
                                 dir = chosenSlot;
-                                animStep = 2;
+                                speedLevel = 2;
                                 subStep++;
                                 break;
                             case 2:
@@ -348,14 +348,14 @@ final class Actor {
                             dir = targetDir;
                         }
                         if (world.saveSlot != 0) {
-                            maxFrame = 5;
+                            targetSpeed = 5;
                             if (world.showHelp) {
                                 dir = world.directionIndex(world.enemySpeed, world.bulletCount);
                             }
                         } else if (world.showHelp) {
-                            maxFrame = 4 + ((world.frameCounter & 7) < 4 ? 1 : 0);
+                            targetSpeed = 4 + ((world.frameCounter & 7) < 4 ? 1 : 0);
                         } else {
-                            maxFrame = 3;
+                            targetSpeed = 3;
                         }
                         advance();
                     } else {
@@ -368,34 +368,34 @@ final class Actor {
                             startAlert();
                         } else {
                             if (cycleCount > world.lapCount) {
-                                maxFrame = 3;
+                                targetSpeed = 3;
                             } else if (cycleCount >= world.lapCount) {
                                 int diff = pressCount - world.checkpoint;
                                 switch (diff) {
                                     case 0:
                                         if (world.stage < 5) {
-                                            maxFrame = 4;
+                                            targetSpeed = 4;
                                         } else {
-                                            maxFrame = points < world.extraCounter ? 5 : 4;
+                                            targetSpeed = points < world.extraCounter ? 5 : 4;
                                         }
                                         break;
                                     case 1:
                                     case 2:
-                                        maxFrame = 3;
+                                        targetSpeed = 3;
                                         break;
                                     case 3:
                                     case 4:
-                                        maxFrame = 2;
+                                        targetSpeed = 2;
                                         break;
                                     default:
-                                        maxFrame = 5;
+                                        targetSpeed = 5;
                                         break;
                                 }
                             } else {
-                                maxFrame = 5;
+                                targetSpeed = 5;
                             }
-                            if (animStep > maxFrame) {
-                                animStep = maxFrame;
+                            if (speedLevel > targetSpeed) {
+                                speedLevel = targetSpeed;
                             }
                         }
                         if (bumped) {
@@ -406,7 +406,7 @@ final class Actor {
                             dir = targetDir;
                         }
                         if (dazed) {
-                            maxFrame = 3;
+                            targetSpeed = 3;
                             if (tick - stampTick > RECOIL_TICKS[world.difficulty]) {
                                 dazed = false;
                             }
@@ -439,7 +439,7 @@ final class Actor {
                         final DigitRenderer dr = drawer;
                         dr.draw(0 + (dir + spriteSet * 8), g, world.originX + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][0]) + screenX, world.originY + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][1]) + screenY, 3);
                     }
-                    if (animStep == 6 && (dir & 1) == 0) {
+                    if (speedLevel == 6 && (dir & 1) == 0) {
                         final int quotient = dir / 2;
                         final int spacing = spriteSet == 2 ? 24 : 22;
                         int x = world.originX + screenX + CARDINAL_OFFSETS[quotient][0] * spacing;
@@ -462,15 +462,15 @@ final class Actor {
     }
 
     private void advance() {
-        if (animStep < 0) {
-            animStep = 0;
+        if (speedLevel < 0) {
+            speedLevel = 0;
         }
-        if (animStep > 6) {
-            animStep = 6;
+        if (speedLevel > 6) {
+            speedLevel = 6;
         }
         dir = (8 + dir) % 8;
-        posX += GameScreen.UPGRADE_TABLE[world.difficulty][animStep] * DIRS[dir][0];
-        posY += GameScreen.UPGRADE_TABLE[world.difficulty][animStep] * DIRS[dir][1];
+        posX += GameScreen.UPGRADE_TABLE[world.difficulty][speedLevel] * DIRS[dir][0];
+        posY += GameScreen.UPGRADE_TABLE[world.difficulty][speedLevel] * DIRS[dir][1];
         if (posX <= level.offsetX) {
             posX = level.offsetX;
         }
@@ -544,7 +544,7 @@ final class Actor {
                                 world.soundLoaded = false;
                             }
                             state = 112;
-                            animStep = 3;
+                            speedLevel = 3;
                             dir = world.weapon;
                             world.slotY[world.pointerY] = side;
                             world.slotActive[side] = true;
@@ -579,19 +579,19 @@ final class Actor {
     }
 
     private void startAlert() {
-        maxFrame = 6;
+        targetSpeed = 6;
         alertTicks++;
         if (alertTicks > 50) {
             alerted = false;
-            maxFrame--;
+            targetSpeed--;
         }
     }
 
     private void idleTurn() {
         if (world.rank == 11) {
-            maxFrame = 6 - side;
+            targetSpeed = 6 - side;
         } else {
-            maxFrame = 2;
+            targetSpeed = 2;
         }
         if (targetDir != dir && targetDir != -1) {
             dir = targetDir;
@@ -608,7 +608,7 @@ final class Actor {
         int lookup = tx + ty * lv.width;
         byte hit;
         if ((hit = lv.tiles[lookup]) > 20 && hit < 34 || hit > 45) {
-            speed = animStep;
+            speed = speedLevel;
             moveDir = dir;
             moveDir = (8 + moveDir) % 8;
             if (state == 100) {
@@ -767,7 +767,7 @@ final class Actor {
             }
             state = 103;
             setBlockedDirs();
-            animStep = 0;
+            speedLevel = 0;
             moveCounter = -1;
             subStep = 0;
             stunned = false;
@@ -796,7 +796,7 @@ final class Actor {
             }
             state = 103;
             setBlockedDirs();
-            animStep = 0;
+            speedLevel = 0;
             moveCounter = -1;
             subStep = 0;
             stunned = false;
@@ -861,8 +861,8 @@ final class Actor {
                                 diff += 8;
                             }
 
-                            int myAnim = animStep;
-                            int theirAnim = others[n].animStep;
+                            int myAnim = speedLevel;
+                            int theirAnim = others[n].speedLevel;
                             int weight = new int[]{100, 71, 0, -71, -100, -71, 0, 71}[diff];
                             mag = Math.abs(myAnim - theirAnim * weight / 100);
 
@@ -872,19 +872,19 @@ final class Actor {
                             if (world.rank == 12) {
                                 if (side == 0 && n == 1 && world.enemyCount > 2) {
                                     world.bgOffsetY += 1;
-                                    maxFrame = 5;
+                                    targetSpeed = 5;
                                 }
-                                others[n].animStep = 3;
-                                animStep = 3;
+                                others[n].speedLevel = 3;
+                                speedLevel = 3;
                             } else {
-                                others[n].animStep -= 1;
-                                animStep -= 1;
-                                if (others[n].animStep < 0) {
-                                    others[n].animStep = 0;
+                                others[n].speedLevel -= 1;
+                                speedLevel -= 1;
+                                if (others[n].speedLevel < 0) {
+                                    others[n].speedLevel = 0;
                                 }
 
-                                if (animStep < 0) {
-                                    animStep = 0;
+                                if (speedLevel < 0) {
+                                    speedLevel = 0;
                                 }
                             }
 
@@ -918,8 +918,8 @@ final class Actor {
     }
 
     private void advanceAnim() {
-        if (animStep < maxFrame && (tick & 1) == 0) {
-            animStep++;
+        if (speedLevel < targetSpeed && (tick & 1) == 0) {
+            speedLevel++;
         }
     }
 

@@ -577,8 +577,8 @@ final class GameScreen extends Canvas implements Runnable {
 										this.scene.actors[0].alertTicks = 0;
 										this.scene.actors[0].alerted = true;
 										Actor player = this.scene.actors[0];
-										this.scene.actors[0].maxFrame = 6;
-										player.animStep = 6;
+										this.scene.actors[0].targetSpeed = 6;
+										player.speedLevel = 6;
 										this.nitroCount--;
 									}
 
@@ -1300,21 +1300,21 @@ final class GameScreen extends Canvas implements Runnable {
 		this.heading = 8 + this.heading & 7;
 		int interval = this.fuelInterval - 2;
 		++this.fuelTimer;
-		if(scene.actors[0].animStep < 0) {
-			scene.actors[0].animStep = 0;
+		if(scene.actors[0].speedLevel < 0) {
+			scene.actors[0].speedLevel = 0;
 		}
-		if(scene.actors[0].animStep > 6) {
-			scene.actors[0].animStep = 6;
+		if(scene.actors[0].speedLevel > 6) {
+			scene.actors[0].speedLevel = 6;
 		}
 
 		byte[] speeds = new byte[]{1, 1, 1, 1, 1, 3, 4, 1};
-		int step = speeds[scene.actors[0].animStep] - (this.upgradeThree & 1);
+		int step = speeds[scene.actors[0].speedLevel] - (this.upgradeThree & 1);
 		scene.actors[0].posX += step * Actor.DIRS[this.heading][0];
 		scene.actors[0].posY += step * Actor.DIRS[this.heading][1];
 		if(this.fuelTimer > interval) {
 			this.fuelTimer = 0;
 			scene.actors[0].state = 137;
-			scene.actors[0].animStep--;
+			scene.actors[0].speedLevel--;
 			if(scene.actors[0].inMotion) {
 				scene.actors[0].inMotion = false;
 			}

@@ -418,7 +418,7 @@ final class GameScreen2 {
 		}
 		if (game.won) {  // 压到机关: 失控滑行
 			game.won = false;
-			if (player.state == 98 && player.animStep > 0) {
+			if (player.state == 98 && player.speedLevel > 0) {
 				player.state = 100;
 				game.heading = game.bgOffsetX;
 				game.fuelTimer = game.cameraY;
@@ -511,7 +511,7 @@ final class GameScreen2 {
 		GameScreen game = this.game;
 		Actor player = this.actors[0];
 		DigitRenderer.fillColorRect(g, 0, 240, game.screenWidth, 80, 0);
-		String line = "速度 " + GameScreen.UPGRADE_TABLE[game.difficulty][Math.max(player.animStep, 0)] * 8;
+		String line = "速度 " + GameScreen.UPGRADE_TABLE[game.difficulty][Math.max(player.speedLevel, 0)] * 8;
 		if (game.rank == 11) {
 			line += "  圈 " + Math.min(game.lapCount + 1, game.lapTarget) + "/" + game.lapTarget;
 		}
@@ -532,12 +532,12 @@ final class GameScreen2 {
 		Actor player = this.actors[0];
 		int diff = (8 + d - player.dir) % 8;
 		if (diff == 0) {
-			if (player.animStep < player.maxFrame) {
-				++player.animStep;
+			if (player.speedLevel < player.targetSpeed) {
+				++player.speedLevel;
 			}
 		} else if (diff == 4) {
-			if (player.animStep > 0) {
-				--player.animStep;
+			if (player.speedLevel > 0) {
+				--player.speedLevel;
 			}
 		} else {
 			player.dir = (player.dir + (diff < 4 ? 1 : 7)) % 8;

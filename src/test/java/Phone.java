@@ -117,7 +117,7 @@ final class Phone {
 				actor.posX = (c - 1) * 20 + 10 - game.originX;
 				actor.posY = (r - 1) * 20 + 10 - game.originY;
 				actor.dir = dir;
-				actor.animStep = speed;
+				actor.speedLevel = speed;
 			}
 		});
 	}

@@ -39,7 +39,7 @@ public class RaceTest {
 		for (int i = 0; i < 1000 && game.screen == 12; ++i) {
 			int tile = game.dialog.tiles[(player.posX + 120) / 20 + 1 + ((player.posY + 120) / 20 + 1) * game.dialog.width];
 			want = tile > 0 && tile < 9 ? tile - 1 : want;
-			if (want != player.dir || player.animStep < player.maxFrame) {
+			if (want != player.dir || player.speedLevel < player.targetSpeed) {
 				Phone.press(new int[] {-1, -1, -4, -4, -2, -2, -3, -3}[want]);
 			} else {
 				Thread.sleep(60L);
