@@ -44,27 +44,27 @@ final class Actor {
     int lastTick;
     boolean cooldown;
 
-    boolean alerted;
+    boolean nitroActive;
     boolean projectileActive;
-    boolean aiming;
+    boolean mineActive;
 
     private boolean autonomous;
-    int alertTicks;
+    int nitroTicks;
     int projTicks;
-    int aimTicks;
+    int mineTicks;
     int projX;
     int projY;
     private int projScreenX;
     private int projScreenY;
-    int aimX;
-    int aimY;
-    private int aimScreenX;
-    private int aimScreenY;
+    int mineX;
+    int mineY;
+    private int mineScreenX;
+    private int mineScreenY;
     byte projStage;
     int projDir;
-    int aimDir;
+    int mineDir;
     private boolean projVisible;
-    private boolean aimVisible;
+    private boolean mineVisible;
 
     int points;
 
@@ -111,12 +111,12 @@ final class Actor {
         for (int i = 0; i < 8; i++) {
             dirBlocked[i] = true;
         }
-        aiming = false;
+        mineActive = false;
         projectileActive = false;
-        alerted = false;
-        aimTicks = 0;
+        nitroActive = false;
+        mineTicks = 0;
         projTicks = 0;
-        alertTicks = 0;
+        nitroTicks = 0;
         armed = false;
         if (this.world.rank == 12) {
             autonomous = side == 1;
@@ -137,8 +137,8 @@ final class Actor {
             speedLevel = targetSpeed;
         }
         if (side == 0) {
-            if (alerted) {
-                startAlert();
+            if (nitroActive) {
+                updateNitro();
             }
 
             if (tileType > 13 && tileType < 18) {
@@ -364,8 +364,8 @@ final class Actor {
                 } else if (world.rank == 11) {
                     points = pressCount + cycleCount * 10;
                     if (side < 3) {
-                        if (alerted) {
-                            startAlert();
+                        if (nitroActive) {
+                            updateNitro();
                         } else {
                             if (cycleCount > world.lapCount) {
                                 targetSpeed = 3;
@@ -512,18 +512,18 @@ final class Actor {
                 }
                 break;
             case 19:
-                if (world.randomInt(20) < world.waveCount && autonomous && !alerted && armed) {
-                    alerted = true;
-                    alertTicks = 0;
+                if (world.randomInt(20) < world.waveCount && autonomous && !nitroActive && armed) {
+                    nitroActive = true;
+                    nitroTicks = 0;
                 }
                 break;
             case 20:
-                if (world.randomInt(20) < world.waveCount && autonomous && !aiming && !armed) {
-                    aiming = true;
-                    aimTicks = 0;
-                    aimDir = dir / 2;
-                    aimX = posX;
-                    aimY = posY;
+                if (world.randomInt(20) < world.waveCount && autonomous && !mineActive && !armed) {
+                    mineActive = true;
+                    mineTicks = 0;
+                    mineDir = dir / 2;
+                    mineX = posX;
+                    mineY = posY;
                 }
                 break;
             case 34:
@@ -578,11 +578,11 @@ final class Actor {
         }
     }
 
-    private void startAlert() {
+    private void updateNitro() {
         targetSpeed = 6;
-        alertTicks++;
-        if (alertTicks > 50) {
-            alerted = false;
+        nitroTicks++;
+        if (nitroTicks > 50) {
+            nitroActive = false;
             targetSpeed--;
         }
     }
@@ -815,9 +815,9 @@ final class Actor {
         if (state < 101) {
             for (int n = 0; n < 6; n++) {
                 if (others[n].state < 101) {
-                    if ((projectileActive || aiming) && n != side) {
-                        int px = projectileActive ? projX : aimX;
-                        int py = projectileActive ? projY : aimY;
+                    if ((projectileActive || mineActive) && n != side) {
+                        int px = projectileActive ? projX : mineX;
+                        int py = projectileActive ? projY : mineY;
                         distX = px - others[n].posX;
                         distY = py - others[n].posY;
                         if (Math.abs(distX) < 25 && Math.abs(distY) < 25) {
@@ -841,12 +841,12 @@ final class Actor {
                                     world.armor -= 5;
                                     world.shield -= 5;
                                 }
-                            } else if (aiming) {
+                            } else if (mineActive) {
                                 if (n == 0) {
                                     world.fuel -= 3;
                                 }
-                                aimVisible = false;
-                                aiming = false;
+                                mineVisible = false;
+                                mineActive = false;
                             }
                         }
                     }
@@ -923,22 +923,22 @@ final class Actor {
         }
     }
 
-    public final void drawAim(Graphics g) {
-        if (aiming) {
-            aimTicks++;
-            if (aimTicks > 100) {
-                aiming = false;
+    public final void drawMine(Graphics g) {
+        if (mineActive) {
+            mineTicks++;
+            if (mineTicks > 100) {
+                mineActive = false;
             }
-            aimScreenX = aimX - level.cameraX;
-            aimScreenY = aimY - level.cameraY;
-            if (Math.abs(aimScreenX) < world.frameIndex && Math.abs(aimScreenY) < world.frameIndex) {
-                aimVisible = true;
+            mineScreenX = mineX - level.cameraX;
+            mineScreenY = mineY - level.cameraY;
+            if (Math.abs(mineScreenX) < world.frameIndex && Math.abs(mineScreenY) < world.frameIndex) {
+                mineVisible = true;
             } else {
-                aimVisible = false;
+                mineVisible = false;
             }
-            if (aimVisible) {
+            if (mineVisible) {
                 final DigitRenderer dr = drawer;
-                dr.draw(57 + aimDir + 12, g, world.originX + aimScreenX, world.originY + aimScreenY, 3);
+                dr.draw(57 + mineDir + 12, g, world.originX + mineScreenX, world.originY + mineScreenY, 3);
             }
         }
     }

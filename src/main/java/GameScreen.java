@@ -573,9 +573,9 @@ final class GameScreen extends Canvas implements Runnable {
 									return;
 								case -5:
 								case 53:
-									if(this.nitroCount > 0 && !this.scene.actors[0].alerted) {
-										this.scene.actors[0].alertTicks = 0;
-										this.scene.actors[0].alerted = true;
+									if(this.nitroCount > 0 && !this.scene.actors[0].nitroActive) {
+										this.scene.actors[0].nitroTicks = 0;
+										this.scene.actors[0].nitroActive = true;
 										Actor player = this.scene.actors[0];
 										this.scene.actors[0].targetSpeed = 6;
 										player.speedLevel = 6;
@@ -612,13 +612,13 @@ final class GameScreen extends Canvas implements Runnable {
 
 									return;
 								case 51:
-									if(this.weaponTwoCount > 0 && !this.scene.actors[0].aiming) {
-										this.scene.actors[0].aimTicks = 0;
-										this.scene.actors[0].aiming = true;
+									if(this.weaponTwoCount > 0 && !this.scene.actors[0].mineActive) {
+										this.scene.actors[0].mineTicks = 0;
+										this.scene.actors[0].mineActive = true;
 										this.weaponTwoCount--;
-										this.scene.actors[0].aimX = this.scene.actors[0].posX;
-										this.scene.actors[0].aimY = this.scene.actors[0].posY;
-										this.scene.actors[0].aimDir = this.scene.actors[0].dir / 2;
+										this.scene.actors[0].mineX = this.scene.actors[0].posX;
+										this.scene.actors[0].mineY = this.scene.actors[0].posY;
+										this.scene.actors[0].mineDir = this.scene.actors[0].dir / 2;
 									}
 
 									return;

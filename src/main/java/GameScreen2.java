@@ -475,7 +475,7 @@ final class GameScreen2 {
 			}
 			for (int i = 0; i < 6; ++i) {
 				this.actors[i].drawProjectile(g);
-				this.actors[i].drawAim(g);
+				this.actors[i].drawMine(g);
 			}
 		}
 		if (game.animTimer < 6) {  // 被撞闪红框

@@ -111,10 +111,10 @@ public class RaceTest {
 		assertEquals(1, game.bgOffsetY);
 		Phone.run(new Runnable() {
 			public void run() {
-				cars[1].aiming = true;
-				cars[1].aimTicks = 0;
-				cars[1].aimX = cars[0].posX;
-				cars[1].aimY = cars[0].posY;
+				cars[1].mineActive = true;
+				cars[1].mineTicks = 0;
+				cars[1].mineX = cars[0].posX;
+				cars[1].mineY = cars[0].posY;
 			}
 		});
 		Thread.sleep(800L);
