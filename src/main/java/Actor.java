@@ -95,7 +95,7 @@ final class Actor {
         state = 96;
         speedLevel = 0;
         this.visible = true;
-        dir = world.rank == 11 ? (int) world.weapon : 0;
+        dir = world.raceKind == 11 ? (int) world.lineDir : 0;
         moveCounter = 0;
         subStep = 0;
         targetSpeed = 5;
@@ -118,10 +118,10 @@ final class Actor {
         projTicks = 0;
         nitroTicks = 0;
         armed = false;
-        if (this.world.rank == 12) {
+        if (this.world.raceKind == 12) {
             autonomous = side == 1;
         } else {
-            this.autonomous = world.rank != 10 && (this.side == 1 || this.side == 2);
+            this.autonomous = world.raceKind != 10 && (this.side == 1 || this.side == 2);
         }
     }
 
@@ -132,7 +132,7 @@ final class Actor {
         tileY = (posY + world.originY) / 20 + 1;
         tileIndex = tileX + tileY * mapWidth;
         tileType = level.tiles[tileIndex];
-        targetDir = tileType < 9 ? (tileType - 1) : (tileType == 34 ? world.weapon : -1);
+        targetDir = tileType < 9 ? (tileType - 1) : (tileType == 34 ? world.lineDir : -1);
         if (speedLevel > targetSpeed) {
             speedLevel = targetSpeed;
         }
@@ -142,16 +142,16 @@ final class Actor {
             }
 
             if (tileType > 13 && tileType < 18) {
-                world.cameraX = tileType - 14;
-                world.won = true;
-                world.bgOffsetX = dir;
-                world.cameraY = 0;
+                world.padKind = tileType - 14;
+                world.onPad = true;
+                world.padHeading = dir;
+                world.padTimer = 0;
             }
             if (tileType <= 8) {
                 if ((8 + (targetDir - dir)) % 8 == 4) {
-                    world.gameOver = true;
+                    world.wrongWay = true;
                 } else {
-                    world.gameOver = false;
+                    world.wrongWay = false;
                 }
             }
 
@@ -206,9 +206,9 @@ final class Actor {
                         break playerUpdate;
                     case 112: {
                         for (int n = 0; n < 6; n++) {
-                            if (!world.slotActive[n]) {
-                                world.slotY[world.pointerY] = n;
-                                world.pointerY++;
+                            if (!world.placed[n]) {
+                                world.finishOrder[world.nextPlace] = n;
+                                world.nextPlace++;
                             }
                         }
                         world.subState = 10;
@@ -257,7 +257,7 @@ final class Actor {
         } else if (!eliminated) {
             screenX = posX - level.cameraX;
             screenY = posY - level.cameraY;
-            if (screenX > -world.frameIndex && screenX < world.frameIndex && screenY > -world.frameIndex && screenY < world.frameIndex) {
+            if (screenX > -world.viewHalf && screenX < world.viewHalf && screenY > -world.viewHalf && screenY < world.viewHalf) {
                 visible = true;
             } else {
                 visible = false;
@@ -313,10 +313,10 @@ final class Actor {
                     case 105:
                         if (tick > 15) {
                             eliminated = true;
-                            world.slotActive[side] = true;
-                            world.slotLocked[side] = true;
-                            world.slotY[world.scoreB] = side;
-                            world.scoreB--;
+                            world.placed[side] = true;
+                            world.wrecked[side] = true;
+                            world.finishOrder[world.lastPlace] = side;
+                            world.lastPlace--;
                         }
                         return;
                     case 112:
@@ -342,17 +342,17 @@ final class Actor {
                         break aiUpdate;
                 }
                 checkTileAction();
-                if (world.rank == 12) {
+                if (world.raceKind == 12) {
                     if (side == 1) {
                         if (targetDir != dir && targetDir != -1) {
                             dir = targetDir;
                         }
-                        if (world.saveSlot != 0) {
+                        if (world.duelMode != 0) {
                             targetSpeed = 5;
-                            if (world.showHelp) {
-                                dir = world.directionIndex(world.enemySpeed, world.bulletCount);
+                            if (world.rivalNear) {
+                                dir = world.directionIndex(world.rivalDx, world.rivalDy);
                             }
-                        } else if (world.showHelp) {
+                        } else if (world.rivalNear) {
                             targetSpeed = 4 + ((world.frameCounter & 7) < 4 ? 1 : 0);
                         } else {
                             targetSpeed = 3;
@@ -361,7 +361,7 @@ final class Actor {
                     } else {
                         idleTurn();
                     }
-                } else if (world.rank == 11) {
+                } else if (world.raceKind == 11) {
                     points = pressCount + cycleCount * 10;
                     if (side < 3) {
                         if (nitroActive) {
@@ -376,7 +376,7 @@ final class Actor {
                                         if (world.stage < 5) {
                                             targetSpeed = 4;
                                         } else {
-                                            targetSpeed = points < world.extraCounter ? 5 : 4;
+                                            targetSpeed = points < world.playerPoints ? 5 : 4;
                                         }
                                         break;
                                     case 1:
@@ -407,7 +407,7 @@ final class Actor {
                         }
                         if (dazed) {
                             targetSpeed = 3;
-                            if (tick - stampTick > RECOIL_TICKS[world.difficulty]) {
+                            if (tick - stampTick > RECOIL_TICKS[world.engineLevel]) {
                                 dazed = false;
                             }
                         }
@@ -422,12 +422,12 @@ final class Actor {
                 startKnockback();
                 dir = (8 + dir) % 8;
                 if (visible) {
-                    if (visible && world.randomInt(50) < world.waveCount && autonomous && armed && !projectileActive) {
+                    if (visible && world.randomInt(50) < world.itemRate && autonomous && armed && !projectileActive) {
                         projTicks = 0;
                         projX = posX;
                         projY = posY;
                         projStage = 0;
-                        projDir = world.directionIndex(world.enemySpeed, world.bulletCount);
+                        projDir = world.directionIndex(world.rivalDx, world.rivalDy);
                         int diff = Math.abs(dir - projDir);
                         if (diff >= 2 && diff != 7) {
                             projectileActive = false;
@@ -469,8 +469,8 @@ final class Actor {
             speedLevel = 6;
         }
         dir = (8 + dir) % 8;
-        posX += GameScreen.UPGRADE_TABLE[world.difficulty][speedLevel] * DIRS[dir][0];
-        posY += GameScreen.UPGRADE_TABLE[world.difficulty][speedLevel] * DIRS[dir][1];
+        posX += GameScreen.SPEED_TABLE[world.engineLevel][speedLevel] * DIRS[dir][0];
+        posY += GameScreen.SPEED_TABLE[world.engineLevel][speedLevel] * DIRS[dir][1];
         if (posX <= level.offsetX) {
             posX = level.offsetX;
         }
@@ -494,10 +494,10 @@ final class Actor {
                 int press = tileType - 9;
                 if (!cooldown && pressCount == press) {
                     if (side == 0) {
-                        if (world.gameOver) return;
+                        if (world.wrongWay) return;
                         world.paused = false;
                     } else {
-                        if (points <= world.extraCounter && world.scrollOffset < 3) {
+                        if (points <= world.playerPoints && world.playerPlace < 3) {
                             armed = true;
                         } else {
                             armed = false;
@@ -512,13 +512,13 @@ final class Actor {
                 }
                 break;
             case 19:
-                if (world.randomInt(20) < world.waveCount && autonomous && !nitroActive && armed) {
+                if (world.randomInt(20) < world.itemRate && autonomous && !nitroActive && armed) {
                     nitroActive = true;
                     nitroTicks = 0;
                 }
                 break;
             case 20:
-                if (world.randomInt(20) < world.waveCount && autonomous && !mineActive && !armed) {
+                if (world.randomInt(20) < world.itemRate && autonomous && !mineActive && !armed) {
                     mineActive = true;
                     mineTicks = 0;
                     mineDir = dir / 2;
@@ -527,7 +527,7 @@ final class Actor {
                 }
                 break;
             case 34:
-                if (world.rank == 11) {
+                if (world.raceKind == 11) {
                     if (pressCount > 3 && !cooldown) {
                         cycleCount++;
                         pressCount = 0;
@@ -535,41 +535,41 @@ final class Actor {
                         lastTick = tick;
                         if (side == 0) {
                             world.paused = false;
-                            world.soundLoaded = true;
+                            world.lapDone = true;
                         }
                         if (cycleCount >= world.lapTarget) {
                             if (side == 0) {
                                 world.frameCounter = 0;
-                                world.scrollOffset = world.pointerY;
-                                world.soundLoaded = false;
+                                world.playerPlace = world.nextPlace;
+                                world.lapDone = false;
                             }
                             state = 112;
                             speedLevel = 3;
-                            dir = world.weapon;
-                            world.slotY[world.pointerY] = side;
-                            world.slotActive[side] = true;
+                            dir = world.lineDir;
+                            world.finishOrder[world.nextPlace] = side;
+                            world.placed[side] = true;
                             cooldown = false;
-                            world.pointerY++;
+                            world.nextPlace++;
                         }
                     }
-                } else if (world.rank == 10) {
+                } else if (world.raceKind == 10) {
                     if (side == 0) {
                         world.subState = 10;
                     } else {
                         state = 112;
                         eliminated = true;
                     }
-                } else if (world.rank == 12) {
-                    if (world.saveSlot == 0 && side == 1 || world.saveSlot != 0 && side == 1) {
-                        world.dirty = false;
+                } else if (world.raceKind == 12) {
+                    if (world.duelMode == 0 && side == 1 || world.duelMode != 0 && side == 1) {
+                        world.duelWon = false;
                         world.subState = 1000;
                         world.frameCounter = 0;
-                    } else if (world.saveSlot != 0 && side == 0) {
-                        world.dirty = true;
+                    } else if (world.duelMode != 0 && side == 0) {
+                        world.duelWon = true;
                         world.subState = 1000;
                         world.frameCounter = 0;
-                    } else if (world.saveSlot == 0 && side == 0) {
-                        world.dirty = false;
+                    } else if (world.duelMode == 0 && side == 0) {
+                        world.duelWon = false;
                         world.subState = 1000;
                         world.frameCounter = 0;
                     }
@@ -588,7 +588,7 @@ final class Actor {
     }
 
     private void idleTurn() {
-        if (world.rank == 11) {
+        if (world.raceKind == 11) {
             targetSpeed = 6 - side;
         } else {
             targetSpeed = 2;
@@ -761,7 +761,7 @@ final class Actor {
         posY += speed * FLY_STEP[flightDir][1];
         if (moveCounter > 3) {
             if (side == 0) {
-                world.animTimer = 0;
+                world.hitTimer = 0;
                 world.armor -= 2;
                 world.shield--;
             }
@@ -771,7 +771,7 @@ final class Actor {
             moveCounter = -1;
             subStep = 0;
             stunned = false;
-            if (world.rank != 12) {
+            if (world.raceKind != 12) {
                 dazed = true;
                 stampTick = tick;
             }
@@ -789,7 +789,7 @@ final class Actor {
         dir = (8 + dir + spinOffset) % 8;
         if (moveCounter > 5) {
             if (side == 0) {
-                world.animTimer = 0;
+                world.hitTimer = 0;
                 world.armor -= 3;
                 world.shield -= 2;
                 waitTicks = 0;
@@ -800,7 +800,7 @@ final class Actor {
             moveCounter = -1;
             subStep = 0;
             stunned = false;
-            if (world.rank != 12) {
+            if (world.raceKind != 12) {
                 dazed = true;
                 stampTick = tick;
             }
@@ -835,7 +835,7 @@ final class Actor {
                                 projStage = 1;
                                 projTicks = -1;
                                 if (n == 1) {
-                                    world.bgOffsetY++;
+                                    world.rivalHits++;
                                 }
                                 if (n == 0) {
                                     world.armor -= 5;
@@ -869,9 +869,9 @@ final class Actor {
                             others[n].inMotion = false;
                             inMotion = false;
 
-                            if (world.rank == 12) {
+                            if (world.raceKind == 12) {
                                 if (side == 0 && n == 1 && world.enemyCount > 2) {
-                                    world.bgOffsetY += 1;
+                                    world.rivalHits += 1;
                                     targetSpeed = 5;
                                 }
                                 others[n].speedLevel = 3;
@@ -931,7 +931,7 @@ final class Actor {
             }
             mineScreenX = mineX - level.cameraX;
             mineScreenY = mineY - level.cameraY;
-            if (Math.abs(mineScreenX) < world.frameIndex && Math.abs(mineScreenY) < world.frameIndex) {
+            if (Math.abs(mineScreenX) < world.viewHalf && Math.abs(mineScreenY) < world.viewHalf) {
                 mineVisible = true;
             } else {
                 mineVisible = false;
@@ -948,7 +948,7 @@ final class Actor {
         projTicks++;
         projScreenX = projX - level.cameraX;
         projScreenY = projY - level.cameraY;
-        if (Math.abs(projScreenX) < world.frameIndex && Math.abs(projScreenY) < world.frameIndex) {
+        if (Math.abs(projScreenX) < world.viewHalf && Math.abs(projScreenY) < world.viewHalf) {
             projVisible = true;
         } else {
             projVisible = false;

@@ -72,18 +72,18 @@ final class GameScreen extends Canvas implements Runnable {
 	public int[] pickupY = new int[6];
 	public boolean[] pickupVisible = new boolean[6];
 	public boolean[] pickupTaken = new boolean[6];
-	public byte weapon;
+	public byte lineDir;
 	public int countdown;
-	public boolean gameOver;
+	public boolean wrongWay;
 	public boolean finalLap;
 	public int finishX;
 	public int finishY;
 	public int lapCount;
 	public int lapTarget;
 	public int checkpoint;
-	public boolean lapDone;
+	public boolean lapDone;  // 刚跑完一圈
 	public boolean finished;
-	public int rank;
+	public int raceKind;
 	public int prize;
 	public int bonus;
 	public int fuelTimer;
@@ -95,7 +95,7 @@ final class GameScreen extends Canvas implements Runnable {
 	public int notifyCount;
 	public int exitPage;
 	public boolean needsReload = false;
-	public static final byte[][] UPGRADE_TABLE;
+	public static final byte[][] SPEED_TABLE;
 	private Player player = null;
 	private int savedScreen;
 	private int savedSubState;
@@ -109,32 +109,31 @@ final class GameScreen extends Canvas implements Runnable {
 	private Image leftButtonImage;
 	Image backImage;
 	private static byte[] ATAN_TABLE;  // 角度数据
-	public int frameIndex;     // 画车区域的半边长
-	public int difficulty;     // 速度表的行 0..3 (引擎)
-	public int waveCount;      // 对手用氮气、导弹、地雷的频率
-	public int extraCounter;   // 玩家的积分
-	public int pointerY;       // 下一个完赛名次
-	public int scoreB;         // 最后的空名次(撞毁的对手)
-	public int[] slotY = new int[6];  // 完赛顺序: 名次 -> 车
-	public boolean[] slotActive = new boolean[6];
-	public boolean[] slotLocked = new boolean[6];
-	public int scrollOffset;   // 玩家名次
+	public int viewHalf;        // 画车区域的半边长
+	public int engineLevel;     // 速度表的行 0..3 (引擎)
+	public int itemRate;        // 对手用氮气、导弹、地雷的频率
+	public int playerPoints;    // 玩家的积分
+	public int nextPlace;       // 下一个完赛名次
+	public int lastPlace;       // 最后的空名次(撞毁的对手)
+	public int[] finishOrder = new int[6]; // 完赛顺序: 名次 -> 车
+	public boolean[] placed = new boolean[6];
+	public boolean[] wrecked = new boolean[6];
+	public int playerPlace;     // 玩家名次
 	public boolean paused;
-	public boolean soundLoaded; // 刚跑完一圈
-	public boolean won;        // 压到路面机关
-	public int cameraX;        // 机关种类
-	public int cameraY;
-	public int bgOffsetX;      // 压到机关时车头方向
-	public int animTimer;      // 玩家被撞
-	public int bgOffsetY;      // 对手1被击中次数
-	public int saveSlot;       // 对决方式: 1 甩开, 0 截停
-	public boolean showHelp;   // 对手1靠近
-	public int enemySpeed;     // 对手1到玩家的 dx
-	public int bulletCount;    // 对手1到玩家的 dy
-	public boolean dirty;      // 对决胜利
+	public boolean onPad;       // 压到路面机关
+	public int padKind;         // 机关种类
+	public int padTimer;
+	public int padHeading;      // 压到机关时车头方向
+	public int hitTimer;        // 玩家被撞
+	public int rivalHits;       // 对手1被击中次数
+	public int duelMode;        // 对决方式: 1 甩开, 0 截停
+	public boolean rivalNear;   // 对手1靠近
+	public int rivalDx;         // 对手1到玩家的 dx
+	public int rivalDy;         // 对手1到玩家的 dy
+	public boolean duelWon;     // 对决胜利
 
 	static {
-		UPGRADE_TABLE = new byte[][]
+		SPEED_TABLE = new byte[][]
 				{{0, 5, 10, 15, 17, 22, 25},
 						{0, 6, 12, 17, 19, 24, 28},
 						{0, 7, 13, 18, 21, 26, 30},
@@ -759,7 +758,7 @@ final class GameScreen extends Canvas implements Runnable {
 						case -1:
 							if(this.frameCounter > 15) {
 								if(this.stage < 11) {
-									if(this.rank == 12) {
+									if(this.raceKind == 12) {
 										this.selection = -3;
 									} else {
 										this.selection = 0;

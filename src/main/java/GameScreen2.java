@@ -270,26 +270,26 @@ final class GameScreen2 {
 	private void setupRace() {
 		GameScreen game = this.game;
 		byte[] stage = game.stage < 11 ? STAGES[game.stage] : new byte[] {11, 0, (byte) (game.optionToggle + 2), (byte) (game.optionLevel + 1), 2};
-		game.rank = stage[0];
-		game.saveSlot = stage[1];
+		game.raceKind = stage[0];
+		game.duelMode = stage[1];
 		game.lapTarget = stage[2];
 		game.enemyCount = stage[3];
-		game.waveCount = stage[4];
-		game.weapon = 0;  // 起终点线朝上
-		game.difficulty = game.upgradeOne;
-		game.frameIndex = 120;
+		game.itemRate = stage[4];
+		game.lineDir = 0;  // 起终点线朝上
+		game.engineLevel = game.upgradeOne;
+		game.viewHalf = 120;
 		game.originX = 120;
 		game.originY = 120;
 		game.dialog.load("/track0");
-		game.pointerY = 0;
-		game.scoreB = 5;
-		game.scrollOffset = 0;
-		game.won = false;
-		game.gameOver = false;
-		game.soundLoaded = false;
-		game.dirty = false;
-		game.bgOffsetY = 0;
-		game.animTimer = 100;
+		game.nextPlace = 0;
+		game.lastPlace = 5;
+		game.playerPlace = 0;
+		game.onPad = false;
+		game.wrongWay = false;
+		game.lapDone = false;
+		game.duelWon = false;
+		game.rivalHits = 0;
+		game.hitTimer = 100;
 		game.countdown = 0;
 		// 圈数赛在起终点线后起跑, 其余在线前
 		int line = 0;
@@ -297,14 +297,14 @@ final class GameScreen2 {
 			++line;
 		}
 		int x = (line % game.dialog.width - 1) * 20 + 25 - game.originX;
-		int y = (line / game.dialog.width - 1) * 20 + (game.rank == 11 ? 60 : -92) - game.originY;
+		int y = (line / game.dialog.width - 1) * 20 + (game.raceKind == 11 ? 60 : -92) - game.originY;
 		for (int i = 0; i < 6; ++i) {
 			Actor actor = this.actors[i];
-			game.slotActive[i] = false;
-			game.slotLocked[i] = false;
+			game.placed[i] = false;
+			game.wrecked[i] = false;
 			actor.reset();
 			actor.spriteSet = (game.savedValues[0] + i) % 6;
-			int slot = game.rank == 11 ? (i + 5) % 6 : i;
+			int slot = game.raceKind == 11 ? (i + 5) % 6 : i;
 			actor.posX = x + slot % 2 * 50;
 			actor.posY = y + slot / 2 * 36;
 			if (i > game.enemyCount) {
@@ -360,9 +360,9 @@ final class GameScreen2 {
 			case 1000:  // 完赛, 撞毁, 对决结束
 				this.drawRace(g, false);
 				if (game.subState == 1000) {
-					game.raceResult = game.dirty ? 0 : 1;
+					game.raceResult = game.duelWon ? 0 : 1;
 				} else {
-					game.raceResult = game.subState == 999 || game.scrollOffset > 2 ? 1 : 0;
+					game.raceResult = game.subState == 999 || game.playerPlace > 2 ? 1 : 0;
 				}
 				game.screen = 22;
 				return;
@@ -405,32 +405,32 @@ final class GameScreen2 {
 		player.points = player.pressCount + player.cycleCount * 10;
 		game.lapCount = player.cycleCount;
 		game.checkpoint = player.pressCount;
-		game.extraCounter = player.points;
-		game.enemySpeed = this.actors[1].posX - player.posX;
-		game.bulletCount = this.actors[1].posY - player.posY;
-		game.showHelp = Math.abs(game.enemySpeed) < 150 && Math.abs(game.bulletCount) < 150;
+		game.playerPoints = player.points;
+		game.rivalDx = this.actors[1].posX - player.posX;
+		game.rivalDy = this.actors[1].posY - player.posY;
+		game.rivalNear = Math.abs(game.rivalDx) < 150 && Math.abs(game.rivalDy) < 150;
 		if (player.state != 112) {
-			game.scrollOffset = this.place();
+			game.playerPlace = this.place();
 		}
-		if (game.soundLoaded) {
-			game.soundLoaded = false;
+		if (game.lapDone) {
+			game.lapDone = false;
 			game.countdown = 20;
 		}
-		if (game.won) {  // 压到机关: 失控滑行
-			game.won = false;
+		if (game.onPad) {  // 压到机关: 失控滑行
+			game.onPad = false;
 			if (player.state == 98 && player.speedLevel > 0) {
 				player.state = 100;
-				game.heading = game.bgOffsetX;
-				game.fuelTimer = game.cameraY;
-				game.fuelInterval = 10 + game.cameraX * 5;
+				game.heading = game.padHeading;
+				game.fuelTimer = game.padTimer;
+				game.fuelInterval = 10 + game.padKind * 5;
 			}
 		}
 		if (game.armor <= 0) {
 			game.armor = 0;
 			player.state = 105;
 		}
-		if (game.rank == 12 && game.saveSlot == 0 && game.bgOffsetY > 2) {
-			game.dirty = true;  // 截停对手
+		if (game.raceKind == 12 && game.duelMode == 0 && game.rivalHits > 2) {
+			game.duelWon = true;  // 截停对手
 			game.subState = 1000;
 		}
 		this.drawRace(g, true);
@@ -478,11 +478,11 @@ final class GameScreen2 {
 				this.actors[i].drawMine(g);
 			}
 		}
-		if (game.animTimer < 6) {  // 被撞闪红框
-			++game.animTimer;
+		if (game.hitTimer < 6) {  // 被撞闪红框
+			++game.hitTimer;
 			DigitRenderer.drawOutline(g, 0, 0, game.screenWidth - 1, 239, 0xFF0000);
 		}
-		if (game.gameOver) {
+		if (game.wrongWay) {
 			this.game.hud.drawShadowString(g, game.centerX, 60, "逆行!", 17, 0xFF0000, 0);
 		}
 		if (game.countdown > 0) {
@@ -511,15 +511,15 @@ final class GameScreen2 {
 		GameScreen game = this.game;
 		Actor player = this.actors[0];
 		DigitRenderer.fillColorRect(g, 0, 240, game.screenWidth, 80, 0);
-		String line = "速度 " + GameScreen.UPGRADE_TABLE[game.difficulty][Math.max(player.speedLevel, 0)] * 8;
-		if (game.rank == 11) {
+		String line = "速度 " + GameScreen.SPEED_TABLE[game.engineLevel][Math.max(player.speedLevel, 0)] * 8;
+		if (game.raceKind == 11) {
 			line += "  圈 " + Math.min(game.lapCount + 1, game.lapTarget) + "/" + game.lapTarget;
 		}
-		if (game.rank == 12 && game.saveSlot == 0) {
-			line += "  击中 " + game.bgOffsetY + "/3";
+		if (game.raceKind == 12 && game.duelMode == 0) {
+			line += "  击中 " + game.rivalHits + "/3";
 		}
-		if (game.rank != 12) {
-			line += "  名次 " + (game.scrollOffset + 1) + "/" + (game.enemyCount + 1);
+		if (game.raceKind != 12) {
+			line += "  名次 " + (game.playerPlace + 1) + "/" + (game.enemyCount + 1);
 		}
 		game.hud.drawString(g, 4, 244, line, 20, 0xFFFFFF);
 		game.hud.drawString(g, 4, 262, "装甲 " + game.armor + "  燃油 " + game.fuel + "  护盾 " + game.shield, 20, 0x80FF80);
@@ -798,7 +798,7 @@ final class GameScreen2 {
 				this.createBuffer();
 				game.prize = 0;
 				if (game.raceResult == 0) {
-					game.prize = (career ? 500 + game.stage * 300 : 100 * game.enemyCount) + (game.rank == 12 ? 0 : (2 - game.scrollOffset) * 100);
+					game.prize = (career ? 500 + game.stage * 300 : 100 * game.enemyCount) + (game.raceKind == 12 ? 0 : (2 - game.playerPlace) * 100);
 					if (career) {
 						game.levelUnlocked[game.stage] = 1;
 					}
@@ -812,8 +812,8 @@ final class GameScreen2 {
 				game.subState = 50;
 			case 50:  // 完赛顺序
 				this.drawBack(g, game.armor <= 0 ? "赛车报废" : game.raceResult == 0 ? "胜利!" : "失败");
-				for (int i = 0; game.rank != 12 && i <= game.enemyCount; ++i) {
-					int side = game.rank == 11 ? game.slotY[i] : i == game.scrollOffset ? 0 : -1;
+				for (int i = 0; game.raceKind != 12 && i <= game.enemyCount; ++i) {
+					int side = game.raceKind == 11 ? game.finishOrder[i] : i == game.playerPlace ? 0 : -1;
 					this.text(g, (i + 1) + ".  " + (side == 0 ? "玩家" : side < 0 ? "-" : "对手" + side), 60 + i * 22, side == 0 ? 0xFFDD00 : 0xFFFFFF);
 				}
 				return;

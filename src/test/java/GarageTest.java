@@ -65,9 +65,9 @@ public class GarageTest {
 		Phone.press(-4, -2, -4, -4, -5);
 		Phone.waitFor(12, 1);
 		assertEquals(11, game.stage);
-		assertEquals(11, game.rank);
+		assertEquals(11, game.raceKind);
 		assertEquals(3, game.lapTarget);
 		assertEquals(3, game.enemyCount);
-		assertEquals(2, game.difficulty);
+		assertEquals(2, game.engineLevel);
 	}
 }

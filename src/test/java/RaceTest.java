@@ -35,7 +35,7 @@ public class RaceTest {
 		Phone.waitFor(12, 2);
 		assertEquals(5, game.enemyCount);
 		Actor player = game.scene.actors[0];
-		int want = game.weapon;  // 线和检查点上照最后一块方向块开
+		int want = game.lineDir;  // 线和检查点上照最后一块方向块开
 		for (int i = 0; i < 1000 && game.screen == 12; ++i) {
 			int tile = game.dialog.tiles[(player.posX + 120) / 20 + 1 + ((player.posY + 120) / 20 + 1) * game.dialog.width];
 			want = tile > 0 && tile < 9 ? tile - 1 : want;
@@ -47,8 +47,8 @@ public class RaceTest {
 		}
 		Phone.waitFor(22, -1);
 		assertEquals(2, player.cycleCount);
-		assertEquals(0, game.slotY[game.scrollOffset]);
-		assertEquals(game.scrollOffset < 3 ? 0 : 1, game.raceResult);
+		assertEquals(0, game.finishOrder[game.playerPlace]);
+		assertEquals(game.playerPlace < 3 ? 0 : 1, game.raceResult);
 	}
 
 	@Test
@@ -85,14 +85,14 @@ public class RaceTest {
 		Actor player = Phone.race(11)[0];
 		Phone.put(player, 6, 20, 4, 0);
 		Thread.sleep(300L);
-		assertTrue(game.gameOver);
+		assertTrue(game.wrongWay);
 		assertTrue(Phone.frame().contains("逆行!"));
 		int armor = game.armor;
 		Phone.put(player, 8, 20, 2, 4);
 		Thread.sleep(800L);
 		assertEquals(armor - 2, game.armor);
 		assertTrue(player.posX + 120 < 8 * 20);
-		assertFalse(game.gameOver);
+		assertFalse(game.wrongWay);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class RaceTest {
 		Phone.press(49);
 		Thread.sleep(300L);
 		assertEquals(missiles - 1, game.weaponOneCount);
-		assertEquals(1, game.bgOffsetY);
+		assertEquals(1, game.rivalHits);
 		Phone.run(new Runnable() {
 			public void run() {
 				cars[1].mineActive = true;
@@ -157,7 +157,7 @@ public class RaceTest {
 	public void duelsEndAtTheLineOrAfterThreeHits() throws Exception {
 		GameScreen game = Phone.menu();
 		Actor[] cars = Phone.race(2);
-		assertEquals(12, game.rank);
+		assertEquals(12, game.raceKind);
 		Phone.put(cars[0], 6, 25, 0, 1);
 		Phone.waitFor(22, -1);
 		assertEquals(0, game.raceResult);
@@ -166,7 +166,7 @@ public class RaceTest {
 		Phone.waitFor(22, -1);
 		assertEquals(1, game.raceResult);
 		Phone.race(4);
-		game.bgOffsetY = 3;
+		game.rivalHits = 3;
 		Phone.waitFor(22, -1);
 		assertEquals(0, game.raceResult);
 	}
