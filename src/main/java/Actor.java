@@ -69,7 +69,6 @@ final class Actor {
     int points;
 
     private GameScreen world;
-    private DigitRenderer drawer;
     private DialogBox level;
     private Random rng = new Random();
     private static byte[][] DIR_OFFSETS;
@@ -86,7 +85,6 @@ final class Actor {
     public Actor(GameScreen activity, int s) {
         dirBlocked = new boolean[8];
         world = activity;
-        drawer = activity.hud;
         level = activity.dialog;
         side = s;
     }
@@ -95,7 +93,7 @@ final class Actor {
         state = 96;
         speedLevel = 0;
         this.visible = true;
-        dir = world.raceKind == 11 ? (int) world.lineDir : 0;
+        dir = world.raceKind == 11 ? world.lineDir : 0;
         moveCounter = 0;
         subStep = 0;
         targetSpeed = 5;
@@ -104,8 +102,7 @@ final class Actor {
         points = 0;
         cooldown = false;
         eliminated = false;
-        DialogBox s = this.level;
-        mapWidth = s.width;
+        mapWidth = level.width;
         dazed = false;
         stunned = false;
         for (int i = 0; i < 8; i++) {
@@ -163,10 +160,7 @@ final class Actor {
                             state = 98;
                         }
                         dir = (8 + dir) % 8;
-                        {
-                            final DigitRenderer dr = drawer;
-                            dr.draw(0 + dir + (spriteSet << 3), g, world.originX, world.originY, 3);
-                        }
+                        DigitRenderer.draw(dir + (spriteSet << 3), g, world.originX, world.originY, 3);
                         break playerUpdate;
                     case 98:
                         break;
@@ -182,10 +176,7 @@ final class Actor {
                         startKnockback();
                         moveByMode();
                         dir = (8 + dir) % 8;
-                        {
-                            final DigitRenderer dr = drawer;
-                            dr.draw(0 + (dir + spriteSet * 8), g, world.originX, world.originY, 3);
-                        }
+                        DigitRenderer.draw(dir + spriteSet * 8, g, world.originX, world.originY, 3);
                         break playerUpdate;
                     case 103:
                         checkTileAction();
@@ -196,8 +187,7 @@ final class Actor {
                             state = 137;
                         }
                         if ((tick & 1) == 0) {
-                            final DigitRenderer dr = drawer;
-                            dr.draw(0 + (dir + spriteSet * 8), g, world.originX, world.originY, 3);
+                            DigitRenderer.draw(dir + spriteSet * 8, g, world.originX, world.originY, 3);
                         }
                         break playerUpdate;
                     case 105:
@@ -214,18 +204,14 @@ final class Actor {
                         world.subState = 10;
                         world.frameCounter = 1;
                         dir = (8 + dir) % 8;
-                        final DigitRenderer dr = drawer;
-                        dr.draw(0 + dir, g, world.originX, world.originY, 3);
+                        DigitRenderer.draw(dir, g, world.originX, world.originY, 3);
                         break playerUpdate;
                     }
                     case 136:
                         moveCounter = -1;
                         state = 101;
                         dir = (8 + dir) % 8;
-                        {
-                            final DigitRenderer dr = drawer;
-                            dr.draw(0 + dir + (spriteSet << 3), g, world.originX, world.originY, 3);
-                        }
+                        DigitRenderer.draw(dir + (spriteSet << 3), g, world.originX, world.originY, 3);
                         break playerUpdate;
                     case 137:
                         for (int i = 0; i < 8; i++) {
@@ -240,10 +226,7 @@ final class Actor {
                 advance();
                 startKnockback();
                 checkTileAction();
-                {
-                    final DigitRenderer dr = drawer;
-                    dr.draw(0 + dir + (spriteSet << 3), g, world.originX + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][0]), world.originY + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][1]), 3);
-                }
+                DigitRenderer.draw(dir + (spriteSet << 3), g, world.originX + (half == 0 ? 0 : DIR_OFFSETS[dir][0]), world.originY + (half == 0 ? 0 : DIR_OFFSETS[dir][1]), 3);
             }
             if (speedLevel == 6 && (dir & 1) == 0) {
                 final int quotient = dir / 2;
@@ -251,8 +234,7 @@ final class Actor {
                 int x = world.originX + CARDINAL_OFFSETS[quotient][0] * spacing;
                 int y = world.originY + CARDINAL_OFFSETS[quotient][1] * spacing;
                 final int highlight = tick % 2;
-                final DigitRenderer dr = drawer;
-                dr.draw(57 + quotient + (highlight != 0 ? 4 : 0), g, x, y, 3);
+                DigitRenderer.draw(57 + quotient + (highlight != 0 ? 4 : 0), g, x, y, 3);
             }
         } else if (!eliminated) {
             screenX = posX - level.cameraX;
@@ -307,8 +289,7 @@ final class Actor {
                         if (!visible || (tick & 1) != 1) {
                             return;
                         }
-                        final DigitRenderer dr = drawer;
-                        dr.draw(0 + (dir + spriteSet * 8), g, world.originX + screenX, world.originY + screenY, 3);
+                        DigitRenderer.draw(dir + spriteSet * 8, g, world.originX + screenX, world.originY + screenY, 3);
                         return;
                     case 105:
                         if (tick > 15) {
@@ -435,28 +416,21 @@ final class Actor {
                             projectileActive = true;
                         }
                     }
-                    {
-                        final DigitRenderer dr = drawer;
-                        dr.draw(0 + (dir + spriteSet * 8), g, world.originX + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][0]) + screenX, world.originY + (half == 0 ? (byte) 0 : DIR_OFFSETS[dir][1]) + screenY, 3);
-                    }
+                    DigitRenderer.draw(dir + spriteSet * 8, g, world.originX + (half == 0 ? 0 : DIR_OFFSETS[dir][0]) + screenX, world.originY + (half == 0 ? 0 : DIR_OFFSETS[dir][1]) + screenY, 3);
                     if (speedLevel == 6 && (dir & 1) == 0) {
                         final int quotient = dir / 2;
                         final int spacing = spriteSet == 2 ? 24 : 22;
                         int x = world.originX + screenX + CARDINAL_OFFSETS[quotient][0] * spacing;
                         int y = world.originY + screenY + CARDINAL_OFFSETS[quotient][1] * spacing;
                         final int highlight = tick % 2;
-                        final DigitRenderer dr = drawer;
-                        dr.draw(57 + quotient + (highlight != 0 ? 4 : 0), g, x, y, 3);
+                        DigitRenderer.draw(57 + quotient + (highlight != 0 ? 4 : 0), g, x, y, 3);
                     }
                 }
                 return;
             }
             if (visible) {
                 dir = (8 + dir) % 8;
-                {
-                    final DigitRenderer dr = drawer;
-                    dr.draw(0 + dir + (spriteSet << 3), g, world.originX + screenX, world.originY + screenY, 3);
-                }
+                DigitRenderer.draw(dir + (spriteSet << 3), g, world.originX + screenX, world.originY + screenY, 3);
             }
         }
     }
@@ -604,10 +578,9 @@ final class Actor {
         if (inMotion) return;
         int tx = (posX + world.originX) / 20 + 1;
         int ty = (posY + world.originY) / 20 + 1;
-        DialogBox lv = level;
-        int lookup = tx + ty * lv.width;
+        int lookup = tx + ty * level.width;
         byte hit;
-        if ((hit = lv.tiles[lookup]) > 20 && hit < 34 || hit > 45) {
+        if ((hit = level.tiles[lookup]) > 20 && hit < 34 || hit > 45) {
             speed = speedLevel;
             moveDir = dir;
             moveDir = (8 + moveDir) % 8;
@@ -679,19 +652,17 @@ final class Actor {
             for (int corner = 0; corner < 4; corner = corner + 1) {
                 int cx = (posX + CORNER_X[corner] + world.originX) / 20 + 1;
                 int cy = (posY + CORNER_Y[corner] + world.originY) / 20 + 1;
-                DialogBox lvl = this.level;
-                int idx = cx + cy * lvl.width;
+                int idx = cx + cy * this.level.width;
                 byte cell;
-                if ((cell = lvl.tiles[idx]) > 20 && cell < 34 || cell > 45) {
+                if ((cell = this.level.tiles[idx]) > 20 && cell < 34 || cell > 45) {
                     return false;
                 }
             }
             int cx = (posX + world.originX) / 20 + 1;
             int cy = (posY + world.originY) / 20 + 1;
-            DialogBox lvl = this.level;
-            int idx = cx + cy * lvl.width;
+            int idx = cx + cy * this.level.width;
             byte cell;
-            if ((cell = lvl.tiles[idx]) > 8 && cell < 21) {
+            if ((cell = this.level.tiles[idx]) > 8 && cell < 21) {
                 this.dir = (this.dir + 2) % 8;
             }
             return true;
@@ -937,8 +908,7 @@ final class Actor {
                 mineVisible = false;
             }
             if (mineVisible) {
-                final DigitRenderer dr = drawer;
-                dr.draw(57 + mineDir + 12, g, world.originX + mineScreenX, world.originY + mineScreenY, 3);
+                DigitRenderer.draw(57 + mineDir + 12, g, world.originX + mineScreenX, world.originY + mineScreenY, 3);
             }
         }
     }
@@ -957,8 +927,7 @@ final class Actor {
             projX += 40 * DIRS[projDir][0];
             projY += 40 * DIRS[projDir][1];
             if (projVisible) {
-                final DigitRenderer dr = drawer;
-                dr.draw(65, g, world.originX + projScreenX, world.originY + projScreenY, 3);
+                DigitRenderer.draw(65, g, world.originX + projScreenX, world.originY + projScreenY, 3);
             }
             if (projTicks > 20) {
                 projStage = 1;
@@ -966,8 +935,7 @@ final class Actor {
             }
         } else if (projStage == 1) {
             if (projVisible) {
-                final DigitRenderer dr = drawer;
-                dr.draw(57 + projTicks + 9, g, world.originX + projScreenX, world.originY + projScreenY, 3);
+                DigitRenderer.draw(57 + projTicks + 9, g, world.originX + projScreenX, world.originY + projScreenY, 3);
             }
             if (projTicks > 1) {
                 projStage = 2;

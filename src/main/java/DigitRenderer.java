@@ -68,12 +68,10 @@ public final class DigitRenderer {
 
 	public final void drawClipped(Graphics gr, int offset, String text) {
 		int length = text.length();
-		Graphics g = gr;
-		DigitRenderer self = this;
 		this.clipX = gr.getClipX();
-		self.clipY = g.getClipY();
-		self.clipWidth = g.getClipWidth();
-		self.clipHeight = g.getClipHeight();
+		this.clipY = gr.getClipY();
+		this.clipWidth = gr.getClipWidth();
+		this.clipHeight = gr.getClipHeight();
 		int i = 0;
 
 		for (char ch; i < length; ++i) {

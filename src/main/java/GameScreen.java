@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends Canvas implements Runnable {
 	public Midlet midlet;
@@ -538,7 +537,7 @@ final class GameScreen extends Canvas implements Runnable {
 				switch(key) {
 					case 49:
 						try {
-							((MIDlet)this.midlet).platformRequest("http://games.example/more");
+							this.midlet.platformRequest("http://games.example/more");
 						} catch (Exception ignored) {
 						}
 						return;
@@ -575,9 +574,8 @@ final class GameScreen extends Canvas implements Runnable {
 									if(this.nitroCount > 0 && !this.scene.actors[0].nitroActive) {
 										this.scene.actors[0].nitroTicks = 0;
 										this.scene.actors[0].nitroActive = true;
-										Actor player = this.scene.actors[0];
 										this.scene.actors[0].targetSpeed = 6;
-										player.speedLevel = 6;
+										this.scene.actors[0].speedLevel = 6;
 										this.nitroCount--;
 									}
 
@@ -901,17 +899,17 @@ final class GameScreen extends Canvas implements Runnable {
 				switch(key) {
 					case -7:
 						this.midlet.destroyApp(false);
-						((MIDlet)this.midlet).notifyDestroyed();
+						this.midlet.notifyDestroyed();
 						return;
 					case -6:
 						try {
-							((MIDlet)this.midlet).platformRequest("http://games.example/more");
+							this.midlet.platformRequest("http://games.example/more");
 							this.midlet.destroyApp(false);
-							((MIDlet)this.midlet).notifyDestroyed();
+							this.midlet.notifyDestroyed();
 						} catch (Exception ignored) {
 						} finally {
 							this.midlet.destroyApp(false);
-							((MIDlet)this.midlet).notifyDestroyed();
+							this.midlet.notifyDestroyed();
 						}
 						return;
 					default:
