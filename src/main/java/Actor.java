@@ -27,7 +27,7 @@ final class Actor {
     private int flightDir;
     private int hitDir;
     private int spinOffset;
-    public boolean inMotion;
+    public boolean hitFlag;
     private boolean stunned;
     private int subStep;
     private int chosenSlot;
@@ -183,7 +183,7 @@ final class Actor {
                         waitTicks++;
                         advance();
                         if (canStep()) {
-                            inMotion = false;
+                            hitFlag = false;
                             state = 137;
                         }
                         if ((tick & 1) == 0) {
@@ -263,7 +263,7 @@ final class Actor {
                     case 103:
                         checkTileAction();
                         if (canStep()) {
-                            inMotion = false;
+                            hitFlag = false;
                             state = 98;
                         }
                         switch (subStep) {
@@ -445,17 +445,17 @@ final class Actor {
         dir = (8 + dir) % 8;
         posX += GameScreen.SPEED_TABLE[world.engineLevel][speedLevel] * DIRS[dir][0];
         posY += GameScreen.SPEED_TABLE[world.engineLevel][speedLevel] * DIRS[dir][1];
-        if (posX <= level.offsetX) {
-            posX = level.offsetX;
+        if (posX <= level.minX) {
+            posX = level.minX;
         }
-        if (posX >= level.maxOffsetX) {
-            posX = level.maxOffsetX;
+        if (posX >= level.maxX) {
+            posX = level.maxX;
         }
-        if (posY <= level.offsetY) {
-            posY = level.offsetY;
+        if (posY <= level.minY) {
+            posY = level.minY;
         }
-        if (posY >= level.maxOffsetY) {
-            posY = level.maxOffsetY;
+        if (posY >= level.maxY) {
+            posY = level.maxY;
         }
     }
 
@@ -575,7 +575,7 @@ final class Actor {
 
     private void startKnockback() {
         dir = (8 + dir) % 8;
-        if (inMotion) return;
+        if (hitFlag) return;
         int tx = (posX + world.originX) / 20 + 1;
         int ty = (posY + world.originY) / 20 + 1;
         int lookup = tx + ty * level.width;
@@ -643,7 +643,7 @@ final class Actor {
             int adjusted = (reflected + 8) % 8;
             moveMode = 32;
             flightDir = adjusted;
-            inMotion = true;
+            hitFlag = true;
         }
     }
 
@@ -799,7 +799,7 @@ final class Actor {
                             others[n].state = 136;
                             others[n].moveMode = 33;
                             others[n].stunned = true;
-                            others[n].inMotion = false;
+                            others[n].hitFlag = false;
                             if (projectileActive) {
                                 projX = others[n].posX;
                                 projY = others[n].posY;
@@ -837,8 +837,8 @@ final class Actor {
                             int weight = new int[]{100, 71, 0, -71, -100, -71, 0, 71}[diff];
                             mag = Math.abs(myAnim - theirAnim * weight / 100);
 
-                            others[n].inMotion = false;
-                            inMotion = false;
+                            others[n].hitFlag = false;
+                            hitFlag = false;
 
                             if (world.raceKind == 12) {
                                 if (side == 0 && n == 1 && world.enemyCount > 2) {

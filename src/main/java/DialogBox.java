@@ -10,10 +10,10 @@ final class DialogBox {
 	int cameraX;
 	int cameraY;
 	private GameScreen game;
-	public int offsetX;
-	public int maxOffsetX;
-	public int offsetY;
-	public int maxOffsetY;
+	public int minX;
+	public int maxX;
+	public int minY;
+	public int maxY;
 	private byte[] data;
 	private int readPos;
 	public int lineIndex;
@@ -49,8 +49,8 @@ final class DialogBox {
 		}
 
 		this.data = null;
-		this.offsetX = -60;
-		this.offsetY = -60;
+		this.minX = -60;
+		this.minY = -60;
 		int tileMargin = 5;
 
 		// 检测屏幕高度，调整备用区域
@@ -58,8 +58,8 @@ final class DialogBox {
 			tileMargin = 7;
 
 		// 计算偏移范围
-		this.maxOffsetX = (this.width - tileMargin) * 20;
-		this.maxOffsetY = (this.height - tileMargin) * 20;
+		this.maxX = (this.width - tileMargin) * 20;
+		this.maxY = (this.height - tileMargin) * 20;
 	}
 
 	// 读取文件

@@ -80,7 +80,7 @@ final class GameScreen extends Canvas implements Runnable {
 	public int lapCount;
 	public int lapTarget;
 	public int checkpoint;
-	public boolean lapDone;  // 刚跑完一圈
+	public boolean lapDone;
 	public boolean finished;
 	public int raceKind;
 	public int prize;
@@ -1312,8 +1312,8 @@ final class GameScreen extends Canvas implements Runnable {
 			this.fuelTimer = 0;
 			scene.actors[0].state = 137;
 			scene.actors[0].speedLevel--;
-			if(scene.actors[0].inMotion) {
-				scene.actors[0].inMotion = false;
+			if(scene.actors[0].hitFlag) {
+				scene.actors[0].hitFlag = false;
 			}
 
 			this.fuel--;
