@@ -39,8 +39,8 @@ final class Actor {
     private boolean eliminated;
     private boolean bumped;
 
-    int pressCount;
-    int cycleCount;
+    int checkpoints;
+    int laps;
     int lastTick;
     boolean cooldown;
 
@@ -48,7 +48,7 @@ final class Actor {
     boolean projectileActive;
     boolean mineActive;
 
-    private boolean autonomous;
+    private boolean usesItems;
     int nitroTicks;
     int projTicks;
     int mineTicks;
@@ -97,8 +97,8 @@ final class Actor {
         moveCounter = 0;
         subStep = 0;
         targetSpeed = 5;
-        pressCount = 0;
-        cycleCount = 0;
+        checkpoints = 0;
+        laps = 0;
         points = 0;
         cooldown = false;
         eliminated = false;
@@ -116,9 +116,9 @@ final class Actor {
         nitroTicks = 0;
         armed = false;
         if (this.world.raceKind == 12) {
-            autonomous = side == 1;
+            usesItems = side == 1;
         } else {
-            this.autonomous = world.raceKind != 10 && (this.side == 1 || this.side == 2);
+            this.usesItems = world.raceKind != 10 && (this.side == 1 || this.side == 2);
         }
     }
 
@@ -343,15 +343,15 @@ final class Actor {
                         idleTurn();
                     }
                 } else if (world.raceKind == 11) {
-                    points = pressCount + cycleCount * 10;
+                    points = checkpoints + laps * 10;
                     if (side < 3) {
                         if (nitroActive) {
                             updateNitro();
                         } else {
-                            if (cycleCount > world.lapCount) {
+                            if (laps > world.lapCount) {
                                 targetSpeed = 3;
-                            } else if (cycleCount >= world.lapCount) {
-                                int diff = pressCount - world.checkpoint;
+                            } else if (laps >= world.lapCount) {
+                                int diff = checkpoints - world.checkpoint;
                                 switch (diff) {
                                     case 0:
                                         if (world.stage < 5) {
@@ -403,7 +403,7 @@ final class Actor {
                 startKnockback();
                 dir = (8 + dir) % 8;
                 if (visible) {
-                    if (visible && world.randomInt(50) < world.itemRate && autonomous && armed && !projectileActive) {
+                    if (visible && world.randomInt(50) < world.itemRate && usesItems && armed && !projectileActive) {
                         projTicks = 0;
                         projX = posX;
                         projY = posY;
@@ -466,7 +466,7 @@ final class Actor {
         switch (tileType) {
             case 9: case 10: case 11: case 12: case 13:
                 int press = tileType - 9;
-                if (!cooldown && pressCount == press) {
+                if (!cooldown && checkpoints == press) {
                     if (side == 0) {
                         if (world.wrongWay) return;
                         world.paused = false;
@@ -477,22 +477,22 @@ final class Actor {
                             armed = false;
                         }
                     }
-                    pressCount++;
-                    if (pressCount > 5) {
-                        pressCount = 5;
+                    checkpoints++;
+                    if (checkpoints > 5) {
+                        checkpoints = 5;
                     }
                     cooldown = true;
                     lastTick = tick;
                 }
                 break;
             case 19:
-                if (world.randomInt(20) < world.itemRate && autonomous && !nitroActive && armed) {
+                if (world.randomInt(20) < world.itemRate && usesItems && !nitroActive && armed) {
                     nitroActive = true;
                     nitroTicks = 0;
                 }
                 break;
             case 20:
-                if (world.randomInt(20) < world.itemRate && autonomous && !mineActive && !armed) {
+                if (world.randomInt(20) < world.itemRate && usesItems && !mineActive && !armed) {
                     mineActive = true;
                     mineTicks = 0;
                     mineDir = dir / 2;
@@ -502,16 +502,16 @@ final class Actor {
                 break;
             case 34:
                 if (world.raceKind == 11) {
-                    if (pressCount > 3 && !cooldown) {
-                        cycleCount++;
-                        pressCount = 0;
+                    if (checkpoints > 3 && !cooldown) {
+                        laps++;
+                        checkpoints = 0;
                         cooldown = true;
                         lastTick = tick;
                         if (side == 0) {
                             world.paused = false;
                             world.lapDone = true;
                         }
-                        if (cycleCount >= world.lapTarget) {
+                        if (laps >= world.lapTarget) {
                             if (side == 0) {
                                 world.frameCounter = 0;
                                 world.playerPlace = world.nextPlace;

@@ -71,15 +71,15 @@ final class DialogBox {
 
 			// 每次读取的字节数
 			int buffersize = 6000;
-			byte[] bufner = new byte[buffersize];
+			byte[] buffer = new byte[buffersize];
 			int readbytes = 0;
 			this.data = null;
 
-			while ((readbytes = in.read(bufner)) != -1) {
+			while ((readbytes = in.read(buffer)) != -1) {
 				// 放大buf
 				byte[] newbuf = new byte[result.length + readbytes];
 				System.arraycopy(result, 0, newbuf, 0, result.length);
-				System.arraycopy(bufner, 0, newbuf, result.length, readbytes);
+				System.arraycopy(buffer, 0, newbuf, result.length, readbytes);
 				result = newbuf;
 			}
 
@@ -119,9 +119,9 @@ final class DialogBox {
 		this.renderer.drawString(gr, 20, y, str, 0, color);
 	}
 
-	public final void drawLines(Graphics gr, int unused, int color, int x,
+	public final void drawLines(Graphics gr, int page, int color, int x,
 			int y, int maxLines, boolean vertical) {
-		int[] line = { this.lineOffsets[unused], this.lineLengths[unused] };
+		int[] line = { this.lineOffsets[page], this.lineLengths[page] };
 		// 设置读取起始位置
 		this.readPos = line[0];
 

@@ -53,8 +53,8 @@ final class GameScreen extends Canvas implements Runnable {
 	public byte upgradeThree;
 	public int lives;
 	public byte[] levelUnlocked = new byte[6];  // 关卡解锁 6关
-	public int optionToggle;
-	public int optionLevel;
+	public int lapOption;
+	public int rivalOption;
 	public int stageType;
 	public int raceResult;
 	public int roadOffset;
@@ -1017,22 +1017,22 @@ final class GameScreen extends Canvas implements Runnable {
 
 						case -4:
 							if(this.selection == 0) {
-								this.optionToggle = (this.optionToggle + 1) % 2;
+								this.lapOption = (this.lapOption + 1) % 2;
 								return;
 							}
 
-							this.optionLevel = (this.optionLevel + 1) % 5;
+							this.rivalOption = (this.rivalOption + 1) % 5;
 							return;
 
 						case -3:
 							if(this.selection == 0) {
-								this.optionToggle += 2;
-								this.optionToggle = (this.optionToggle - 1) % 2;
+								this.lapOption += 2;
+								this.lapOption = (this.lapOption - 1) % 2;
 								return;
 							}
 
-							this.optionLevel += 5;
-							this.optionLevel = (this.optionLevel - 1) % 5;
+							this.rivalOption += 5;
+							this.rivalOption = (this.rivalOption - 1) % 5;
 							return;
 
 						case -2:

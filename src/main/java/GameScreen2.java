@@ -269,7 +269,7 @@ final class GameScreen2 {
 	// 设置比赛: 地图, 六辆车, 计数
 	private void setupRace() {
 		GameScreen game = this.game;
-		byte[] stage = game.stage < 11 ? STAGES[game.stage] : new byte[] {11, 0, (byte) (game.optionToggle + 2), (byte) (game.optionLevel + 1), 2};
+		byte[] stage = game.stage < 11 ? STAGES[game.stage] : new byte[] {11, 0, (byte) (game.lapOption + 2), (byte) (game.rivalOption + 1), 2};
 		game.raceKind = stage[0];
 		game.duelMode = stage[1];
 		game.lapTarget = stage[2];
@@ -402,9 +402,9 @@ final class GameScreen2 {
 	private void race(Graphics g) {
 		GameScreen game = this.game;
 		Actor player = this.actors[0];
-		player.points = player.pressCount + player.cycleCount * 10;
-		game.lapCount = player.cycleCount;
-		game.checkpoint = player.pressCount;
+		player.points = player.checkpoints + player.laps * 10;
+		game.lapCount = player.laps;
+		game.checkpoint = player.checkpoints;
 		game.playerPoints = player.points;
 		game.rivalDx = this.actors[1].posX - player.posX;
 		game.rivalDy = this.actors[1].posY - player.posY;
@@ -728,7 +728,7 @@ final class GameScreen2 {
 				break;
 		}
 		this.drawBack(g, "自由赛");
-		this.drawItems(g, new String[] {"圈数: < " + (game.optionToggle + 2) + " >", "对手: < " + (game.optionLevel + 1) + " >"}, 100);
+		this.drawItems(g, new String[] {"圈数: < " + (game.lapOption + 2) + " >", "对手: < " + (game.rivalOption + 1) + " >"}, 100);
 		this.text(g, "确定键开始", 200, 0xC0C0C0);
 	}
 

@@ -23,8 +23,8 @@ public class CareerTest {
 		Phone.waitFor(12, 2);
 		Actor player = game.scene.actors[0];
 		assertEquals(1, player.spriteSet);
-		player.cycleCount = 1;
-		player.pressCount = 4;
+		player.laps = 1;
+		player.checkpoints = 4;
 		Phone.put(player, 6, 26, 0, 1);
 		Phone.waitFor(22, 50);
 		assertEquals(0, game.raceResult);

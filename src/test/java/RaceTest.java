@@ -22,8 +22,8 @@ public class RaceTest {
 	public void freeRaceDrivenByKeysToTheResult() throws Exception {
 		GameScreen game = Phone.menu();
 		game.stage = 11;
-		game.optionToggle = 0;
-		game.optionLevel = 4;
+		game.lapOption = 0;
+		game.rivalOption = 4;
 		game.screen = 33;
 		Phone.waitFor(12, 1);
 		assertTrue(Phone.frame().contains("方向键驾驶 5键氮气"));
@@ -46,7 +46,7 @@ public class RaceTest {
 			}
 		}
 		Phone.waitFor(22, -1);
-		assertEquals(2, player.cycleCount);
+		assertEquals(2, player.laps);
 		assertEquals(0, game.finishOrder[game.playerPlace]);
 		assertEquals(game.playerPlace < 3 ? 0 : 1, game.raceResult);
 	}
@@ -56,7 +56,7 @@ public class RaceTest {
 		final Actor player = Phone.race(11)[0];
 		Phone.put(player, 6, 25, 0, 1);
 		Thread.sleep(300L);
-		assertEquals(0, player.cycleCount);
+		assertEquals(0, player.laps);
 		Runnable cooled = new Runnable() {
 			public void run() {
 				player.cooldown = false;
@@ -68,14 +68,14 @@ public class RaceTest {
 			Phone.put(player, 10, 49, 6, 0);
 			Thread.sleep(300L);
 		}
-		assertEquals(0, player.pressCount);
+		assertEquals(0, player.checkpoints);
 		int[][] checkpoints = {{16, 6, 2}, {37, 15, 4}, {37, 44, 4}, {10, 49, 6}, {6, 25, 0}};
 		for (int[] at : checkpoints) {
 			Phone.run(cooled);
 			Phone.put(player, at[0], at[1], at[2], 1);
 			Thread.sleep(300L);
 		}
-		assertEquals(1, player.cycleCount);
+		assertEquals(1, player.laps);
 		assertEquals(1, Phone.game.lapCount);
 	}
 
