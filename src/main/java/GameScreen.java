@@ -254,7 +254,7 @@ final class GameScreen extends Canvas implements Runnable {
 				GameScreen2.drawMusicPrompt(graphics);
 				break;
 			case 1: // 初始化
-				this.scene.updateScreen(graphics);
+				this.scene.paintLoading(graphics);
 				break;
 			case 2: // 主菜单
 				this.scene.paintMenu(graphics);
@@ -272,28 +272,28 @@ final class GameScreen extends Canvas implements Runnable {
 				this.scene.drawRecommend(graphics);
 				break;
 			case 12:
-				this.scene.paintState(graphics);
+				this.scene.paintRace(graphics);
 				break;
 			case 13:
 				this.scene.drawCarSelect(graphics);
 				break;
 			case 14:
-				this.scene.drawModeSelect(graphics);
+				this.scene.drawGarage(graphics);
 				break;
 			case 16:
 				this.scene.drawExitPrompt(graphics);
 				break;
 			case 19:
-				this.scene.drawUpgradeStep(graphics);
+				this.scene.drawShop(graphics);
 				break;
 			case 20:
 				this.scene.drawStatsPanel(graphics);
 				break;
 			case 21:
-				this.scene.drawStats(graphics);
+				this.scene.drawFreeRace(graphics);
 				break;
 			case 22:
-				this.scene.paint(graphics);
+				this.scene.paintResult(graphics);
 				break;
 			case 33:
 				this.scene.advanceLoading(graphics);
@@ -302,16 +302,16 @@ final class GameScreen extends Canvas implements Runnable {
 				this.scene.drawMissionStep(graphics);
 				break;
 			case 36:
-				this.scene.updateMenu(graphics);
+				this.scene.paintEnding(graphics);
 				break;
 			case 37:
 				this.scene.drawStage(graphics);
 				break;
 			case 49:
-				this.scene.paintState2(graphics);
+				this.scene.paintGameOver(graphics);
 				break;
 			case 50:
-				this.scene.paintDialog(graphics);
+				this.scene.paintStory(graphics);
 				break;
 			case 54:
 				this.scene.paintTitle(graphics);
@@ -782,7 +782,7 @@ final class GameScreen extends Canvas implements Runnable {
 						case -6:
 							this.selection = 3;
 							this.dialog.tiles = null;
-							this.scene.initScene();
+							this.scene.leaveRace();
 							this.scene.createBuffer();
 							System.gc();
 							return;

@@ -81,7 +81,7 @@ final class GameScreen2 {
 	}
 
 	// 画面1: 读取图片和存档
-	public final void updateScreen(Graphics g) {
+	public final void paintLoading(Graphics g) {
 		DigitRenderer.fillColorRect(g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0);
 		switch (this.game.subState) {
 			case 0:
@@ -326,7 +326,7 @@ final class GameScreen2 {
 	}
 
 	// 画面12: 比赛
-	public final void paintState(Graphics g) {
+	public final void paintRace(Graphics g) {
 		GameScreen game = this.game;
 		if (game.needsReload) {
 			this.loadTiles();
@@ -545,12 +545,12 @@ final class GameScreen2 {
 	}
 
 	// 退出比赛, 回到车库
-	public final void initScene() {
+	public final void leaveRace() {
 		this.game.screen = 14;
 	}
 
 	// 画面14: 车库, 2 x 2 选择
-	public final void drawModeSelect(Graphics g) {
+	public final void drawGarage(Graphics g) {
 		GameScreen game = this.game;
 		this.drawBack(g, "车库");
 		for (int i = 0; i < 4; ++i) {
@@ -585,7 +585,7 @@ final class GameScreen2 {
 	}
 
 	// 画面19: 改装店, 三组各三项
-	public final void drawUpgradeStep(Graphics g) {
+	public final void drawShop(Graphics g) {
 		GameScreen game = this.game;
 		int group = game.subState / 10 - 1;
 		switch (game.subState) {
@@ -712,7 +712,7 @@ final class GameScreen2 {
 	}
 
 	// 画面21: 自由赛设置
-	public final void drawStats(Graphics g) {
+	public final void drawFreeRace(Graphics g) {
 		GameScreen game = this.game;
 		switch (game.subState) {
 			case 0:
@@ -762,7 +762,7 @@ final class GameScreen2 {
 	}
 
 	// 画面50: 赛前故事
-	public final void paintDialog(Graphics g) {
+	public final void paintStory(Graphics g) {
 		this.drawText(g, "第" + (this.game.stage + 1) + "关", "/s" + this.game.stage + "a", 0);
 		if (this.game.subState == 1000) {
 			this.game.screen = 37;
@@ -790,7 +790,7 @@ final class GameScreen2 {
 	}
 
 	// 画面22: 比赛结果
-	public final void paint(Graphics g) {
+	public final void paintResult(Graphics g) {
 		GameScreen game = this.game;
 		boolean career = game.stage < 11;
 		switch (game.subState) {
@@ -856,7 +856,7 @@ final class GameScreen2 {
 	}
 
 	// 画面36: 通关
-	public final void updateMenu(Graphics g) {
+	public final void paintEnding(Graphics g) {
 		this.drawText(g, "通关", "/end", 0);
 		if (this.game.frameCounter > 100) {
 			this.goBack(2, 2, 0);
@@ -864,7 +864,7 @@ final class GameScreen2 {
 	}
 
 	// 画面49: 游戏结束, 存档清零
-	public final void paintState2(Graphics g) {
+	public final void paintGameOver(Graphics g) {
 		this.drawBack(g, "");
 		this.box(g, "游戏结束", "生命用完了");
 		if (this.game.frameCounter > 50) {
