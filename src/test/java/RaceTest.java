@@ -37,7 +37,7 @@ public class RaceTest {
 		Actor player = game.scene.actors[0];
 		int want = game.lineDir;  // 线和检查点上照最后一块方向块开
 		for (int i = 0; i < 1000 && game.screen == 12; ++i) {
-			int tile = game.dialog.tiles[(player.posX + 120) / 20 + 1 + ((player.posY + 120) / 20 + 1) * game.dialog.width];
+			int tile = game.dialog.tiles[(player.posX + game.originX) / 20 + 1 + ((player.posY + game.originY) / 20 + 1) * game.dialog.width];
 			want = tile > 0 && tile < 9 ? tile - 1 : want;
 			if (want != player.dir || player.speedLevel < player.targetSpeed) {
 				Phone.press(new int[] {-1, -1, -4, -4, -2, -2, -3, -3}[want]);
