@@ -82,10 +82,10 @@ final class Actor {
     private static byte[][] FLY_STEP;
     private static byte[][] HIT_RANGE;
 
-    public Actor(GameScreen activity, int s) {
+    public Actor(GameScreen game, int s) {
         dirBlocked = new boolean[8];
-        world = activity;
-        level = activity.dialog;
+        world = game;
+        level = game.dialog;
         side = s;
     }
 
@@ -859,9 +859,9 @@ final class Actor {
                                 }
                             }
 
-                            int edit = Math.abs(rng.nextInt() % 10) > 4 ? 1 : -1;
-                            dir = (8 + dir + edit) % 8;
-                            others[n].dir = (8 + others[n].dir - edit) % 8;
+                            int turn = Math.abs(rng.nextInt() % 10) > 4 ? 1 : -1;
+                            dir = (8 + dir + turn) % 8;
+                            others[n].dir = (8 + others[n].dir - turn) % 8;
                             others[n].stampTick = others[n].tick;
                             stampTick = tick;
                             int sep = 5;
